@@ -1,0 +1,8 @@
+package com.brivelor.cloud.storage.callback;
+
+/**
+ * Package-private empty marker interface with no members to implement.
+ */
+interface CallbackMarker {
+
+}

@@ -1,0 +1,7 @@
+package com.brivelor.cloud.storage.internal;
+
+/**
+ * Package-private empty marker interface; it declares no members.
+ */
+interface InternalMarker {
+}

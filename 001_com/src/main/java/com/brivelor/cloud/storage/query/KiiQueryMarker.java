@@ -1,0 +1,8 @@
+package com.brivelor.cloud.storage.query;
+
+/**
+ * Has no members.
+ */
+interface KiiQueryMarker {
+
+}

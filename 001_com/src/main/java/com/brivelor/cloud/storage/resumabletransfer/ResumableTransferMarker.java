@@ -1,0 +1,6 @@
+package com.brivelor.cloud.storage.resumabletransfer;
+
+/**
+ * Has no members.
+ */
+interface ResumableTransferMarker {}

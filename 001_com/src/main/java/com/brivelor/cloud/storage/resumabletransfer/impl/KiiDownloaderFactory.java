@@ -1,0 +1,63 @@
+package com.brivelor.cloud.storage.resumabletransfer.impl;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.brivelor.cloud.storage.FileHolder;
+import com.brivelor.cloud.storage.resumabletransfer.InvalidHolderException;
+
+import java.io.File;
+import java.util.WeakHashMap;
+
+public class KiiDownloaderFactory {
+
+    /**
+     * Weak keys let an entry be dropped once no caller holds its key string. Access goes through
+     * the synchronized factory method.
+     */
+    static WeakHashMap<String, KiiDownloaderImpl> downloaderCache = new WeakHashMap<String, KiiDownloaderImpl>();
+
+    /**
+     * Returns the same downloader for the same file URI and destination path while it is cached,
+     * so concurrent callers share one transfer.
+     */
+    public synchronized static KiiDownloaderImpl newDownloader(Context ctx, FileHolder orgHolder, File destFile)
+            throws InvalidHolderException {
+        KiiCloudFileHolder holder = new KiiCloudFileHolder(orgHolder);
+        Uri fileUri = null;
+        try {
+            fileUri = holder.getHolderUri();
+        } catch (IllegalStateException e) {
+            throw new InvalidHolderException("The holder has not created or deleted.");
+        }
+
+        if (fileUri == null) {
+            throw new InvalidHolderException("The holder has not created or deleted.");
+        }
+
+        String mapKey = buildMapKey(fileUri, destFile.getAbsolutePath());
+        if (downloaderCache.containsKey(mapKey)) {
+            return downloaderCache.get(mapKey);
+        } else {
+            KiiDownloaderImpl downloader = new KiiDownloaderImpl(ctx, holder, destFile, KiiCloudRTransferInfoStore.getInstance());
+            downloader.setFileUri(fileUri);
+            downloader.setHash(mapKey);
+            // The saved length and modified time of the destination file are taken only when the
+            // downloader is first created, not on a cache hit.
+            downloader.setSavedLength(destFile.length());
+            downloader.setLastModified(destFile.lastModified());
+            downloaderCache.put(mapKey, downloader);
+            return downloader;
+        }
+    }
+
+    private static String buildMapKey(Uri fileUri, String destFile) {
+        return fileUri.toString() + destFile;
+    }
+
+    public static void discardMap() {
+        // Replaces the map rather than clearing it, so downloaders already handed out keep working
+        // but are no longer shared.
+        downloaderCache = new WeakHashMap<String, KiiDownloaderImpl>();
+    }
+}
