@@ -35,6 +35,10 @@ public class Log {
         if (enabled) android.util.Log.w(tag, String.valueOf(msg));
     }
 
+    public static void w(String tag, String msg, Throwable tr) {
+        if (enabled) android.util.Log.w(tag, String.valueOf(msg), tr);
+    }
+
     public static void e(String tag, String msg) {
         if (enabled) android.util.Log.e(tag, String.valueOf(msg));
     }

@@ -11,12 +11,12 @@ import com.brivelor.cloud.analytics.aggregationresult.GroupedResultFactory;
 import com.brivelor.cloud.analytics.aggregationresult.ResultQuery;
 import com.brivelor.cloud.analytics.aggregationresult.ResultQueryUtil;
 import com.brivelor.cloud.analytics.callback.KiiResultCallback;
-import com.brivelor.cloud.analytics.impl.ApiResponse;
+import com.brivelor.cloud.storage.engine.ApiResponse;
 import com.brivelor.cloud.analytics.impl.Config;
 import com.brivelor.cloud.analytics.impl.KiiAnalyticsEngine;
-import com.brivelor.cloud.analytics.impl.Log;
-import com.brivelor.cloud.analytics.impl.SDKClientInfo;
-import com.brivelor.cloud.analytics.impl.Utils;
+import com.brivelor.cloud.storage.utils.Log;
+import com.brivelor.cloud.storage.SDKClientInfo;
+import com.brivelor.cloud.storage.utils.Utils;
 import com.brivelor.cloud.analytics.impl.async.AnalyticsResultTask;
 import com.brivelor.cloud.analytics.impl.async.KiiTaskExecutor;
 
@@ -176,7 +176,7 @@ public class KiiAnalytics {
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent for this service, so a second
         // initialize replaces the alarm rather than adding another one.
         PendingIntent pIntent = PendingIntent.getService(context, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // RTC does not wake the device, and the first run is due at once. The start above has
         // already covered that run.
         alarmMgr.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(),

@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.brivelor.cloud.storage.engine.ApiResponse;
+import com.brivelor.cloud.storage.utils.Log;
+import com.brivelor.cloud.storage.utils.Utils;
+
 import com.brivelor.cloud.analytics.KiiAnalyticsException;
 import com.brivelor.cloud.analytics.KiiEvent;
 
@@ -374,7 +378,7 @@ public class EventStore {
         // FLAG_UPDATE_CURRENT with request code 0 reuses the same PendingIntent, so the new alarm
         // replaces the previous one instead of adding another.
         PendingIntent pintent = PendingIntent.getService(context, 0, serviceIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The first trigger is now, then it repeats inexactly; RTC does not wake the device.
         alarm.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), repeatTime,
                 pintent);

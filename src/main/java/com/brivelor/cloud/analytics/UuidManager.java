@@ -3,7 +3,7 @@ package com.brivelor.cloud.analytics;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.brivelor.cloud.analytics.impl.Log;
+import com.brivelor.cloud.storage.utils.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -3,7 +3,7 @@ package com.brivelor.cloud.analytics.aggregationresult;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.brivelor.cloud.analytics.impl.Log;
+import com.brivelor.cloud.storage.utils.Log;
 
 import java.util.Map;
 

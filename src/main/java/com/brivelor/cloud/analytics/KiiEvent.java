@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import com.brivelor.cloud.analytics.callback.KiiEventCallback;
 import com.brivelor.cloud.analytics.impl.EventStore;
 import com.brivelor.cloud.analytics.impl.KiiAnalyticsEngine;
-import com.brivelor.cloud.analytics.impl.Log;
-import com.brivelor.cloud.analytics.impl.Utils;
+import com.brivelor.cloud.storage.utils.Log;
+import com.brivelor.cloud.storage.utils.Utils;
 import com.brivelor.cloud.analytics.impl.async.EventTask;
 import com.brivelor.cloud.analytics.impl.async.KiiTaskExecutor;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -131,7 +131,7 @@ public final class KiiEvent extends JsonBase{
     	StringEntity entity = null;
     	try {
     		entity = new StringEntity(body, "UTF-8");
-    	} catch (UnsupportedEncodingException e) {
+    	} catch (UnsupportedCharsetException e) {
     		throw new RuntimeException("Unexpected error!", e);
     	}
     	// set content type

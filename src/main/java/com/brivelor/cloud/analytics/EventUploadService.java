@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.brivelor.cloud.analytics.impl.EventStore;
-import com.brivelor.cloud.analytics.impl.Log;
+import com.brivelor.cloud.storage.utils.Log;
 
 /**
  * Uploads stored events to KiiCloud Analytics service.
