@@ -121,6 +121,9 @@ public class CloudServer {
     final Map<String, String> installations = new HashMap<>();
     final Storage storage = new Storage(this);
     final Analytics analytics = new Analytics(this);
+    private Pattern failing;
+    private int failingPassing;
+    private int failingStatus;
 
     public CloudServer(String appId, String appKey) throws IOException {
         this.appId = appId;
@@ -191,6 +194,17 @@ public class CloudServer {
     public synchronized byte[] objectBody(String objectPath) {
         Storage.Obj obj = storage.objectAt(objectPath);
         return obj == null ? null : obj.body;
+    }
+
+    /**
+     * Lets the given number of requests whose method and path match the pattern (e.g.
+     * "PUT .+/data") through, then makes the next one fail with the status, as a busy server
+     * would.
+     */
+    public synchronized void failNext(String methodAndPath, int passing, int status) {
+        failing = Pattern.compile(methodAndPath);
+        failingPassing = passing;
+        failingStatus = status;
     }
 
     public Analytics analytics() {
@@ -267,6 +281,11 @@ public class CloudServer {
     }
 
     private Reply route(Call call) throws JSONException {
+        if (failing != null && failing.matcher(call.method + " " + call.path).matches()
+                && failingPassing-- == 0) {
+            failing = null;
+            throw new Failure(failingStatus, "SERVICE_UNAVAILABLE");
+        }
         String auth = call.header("Authorization");
         if (auth != null && auth.startsWith("Bearer ")) {
             call.userId = tokens.get(auth.substring("Bearer ".length()));

@@ -476,7 +476,7 @@ class Storage {
             throw new Failure(404, "UPLOAD_NOT_FOUND");
         }
         if (action == null && call.method.equals("HEAD")) {
-            return noContent().header("ETag", upload.clientHash);
+            return noContent().header("ETag", "\"" + upload.clientHash + "\"");
         }
         if ("/data".equals(action) && call.method.equals("PUT")) {
             Matcher m = match("bytes=(\\d+)-(\\d+)/(\\d+)", String.valueOf(call.header("Content-Range")));

@@ -59,6 +59,7 @@ public class KiiBucket extends KiiBaseBucket implements KiiSubscribable {
     /**
      * @return the bucket's path below the application: [users/U/ | groups/G/]buckets/NAME
      */
+    @Override
     String getRelativePath() {
         String owner = null;
         if (scope instanceof KiiUser) {

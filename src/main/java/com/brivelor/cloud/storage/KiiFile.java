@@ -1,5 +1,6 @@
 package com.brivelor.cloud.storage;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.brivelor.cloud.storage.engine.ApiResponse;
@@ -11,8 +12,14 @@ import com.brivelor.cloud.storage.exception.app.ForbiddenException;
 import com.brivelor.cloud.storage.exception.app.NotFoundException;
 import com.brivelor.cloud.storage.exception.app.UnauthorizedException;
 import com.brivelor.cloud.storage.exception.app.UndefinedException;
+import com.brivelor.cloud.storage.resumabletransfer.InvalidHolderException;
+import com.brivelor.cloud.storage.resumabletransfer.KiiDownloader;
+import com.brivelor.cloud.storage.resumabletransfer.KiiUploader;
+import com.brivelor.cloud.storage.resumabletransfer.impl.KiiDownloaderFactory;
+import com.brivelor.cloud.storage.resumabletransfer.impl.KiiUploaderFactory;
 import com.brivelor.cloud.storage.utils.Utils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -86,6 +93,22 @@ public class KiiFile extends KiiBaseObject implements FileHolder {
         }
         return Uri.parse(Utils.path(ApiConstants.uriPrefix, bucket.getRelativePath(), "objects",
                 fileId));
+    }
+
+    /**
+     * @return the resumable upload of the file to this file's body; the file is saved first if it
+     * is not yet
+     */
+    public KiiUploader uploader(Context context, File file) {
+        return KiiUploaderFactory.newUploader(context, this, file);
+    }
+
+    /**
+     * @return the resumable download of this file's body to the file
+     * @throws InvalidHolderException if the file is not saved or was deleted
+     */
+    public KiiDownloader downloader(Context context, File file) throws InvalidHolderException {
+        return KiiDownloaderFactory.newDownloader(context, this, file);
     }
 
     /**

@@ -54,6 +54,7 @@ public class KiiFileBucket extends KiiBaseBucket {
         return "sync:" + name;
     }
 
+    @Override
     String getRelativePath() {
         return Utils.path("users", userId, "buckets", getBucketId());
     }

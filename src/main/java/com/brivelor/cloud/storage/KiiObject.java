@@ -1,5 +1,6 @@
 package com.brivelor.cloud.storage;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.brivelor.cloud.async.executor.KiiObjectTask;
@@ -15,6 +16,11 @@ import com.brivelor.cloud.storage.exception.app.ForbiddenException;
 import com.brivelor.cloud.storage.exception.app.NotFoundException;
 import com.brivelor.cloud.storage.exception.app.UnauthorizedException;
 import com.brivelor.cloud.storage.exception.app.UndefinedException;
+import com.brivelor.cloud.storage.resumabletransfer.InvalidHolderException;
+import com.brivelor.cloud.storage.resumabletransfer.KiiDownloader;
+import com.brivelor.cloud.storage.resumabletransfer.KiiUploader;
+import com.brivelor.cloud.storage.resumabletransfer.impl.KiiDownloaderFactory;
+import com.brivelor.cloud.storage.resumabletransfer.impl.KiiUploaderFactory;
 import com.brivelor.cloud.storage.utils.Utils;
 
 import java.io.File;
@@ -125,6 +131,22 @@ public class KiiObject extends KiiBaseObject implements FileHolder {
      */
     public long getModifedTime() {
         return data.optLong(FIELD_MODIFIED, 0);
+    }
+
+    /**
+     * @return the resumable upload of the file to this object's body; the object is saved first if it
+     * is not yet
+     */
+    public KiiUploader uploader(Context context, File file) {
+        return KiiUploaderFactory.newUploader(context, this, file);
+    }
+
+    /**
+     * @return the resumable download of this object's body to the file
+     * @throws InvalidHolderException if the object is not saved or was deleted
+     */
+    public KiiDownloader downloader(Context context, File file) throws InvalidHolderException {
+        return KiiDownloaderFactory.newDownloader(context, this, file);
     }
 
     /**

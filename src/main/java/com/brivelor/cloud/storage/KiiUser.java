@@ -15,6 +15,8 @@ import com.brivelor.cloud.storage.exception.app.ForbiddenException;
 import com.brivelor.cloud.storage.exception.app.NotFoundException;
 import com.brivelor.cloud.storage.exception.app.UnauthorizedException;
 import com.brivelor.cloud.storage.exception.app.UndefinedException;
+import com.brivelor.cloud.storage.resumabletransfer.KiiRTransferManager;
+import com.brivelor.cloud.storage.resumabletransfer.impl.KiiRTransferManagerImpl;
 import com.brivelor.cloud.storage.utils.Log;
 import com.brivelor.cloud.storage.utils.Utils;
 
@@ -1933,6 +1935,20 @@ public final class KiiUser extends KiiBaseObject implements KiiScope,
      */
     public KiiTopic topic(String name) {
         return new KiiTopic(this, name);
+    }
+
+    /**
+     * @return the manager of the resumable uploads that this user started
+     */
+    public KiiRTransferManager uploadRTransferManager() {
+        return new KiiRTransferManagerImpl(null, toUri());
+    }
+
+    /**
+     * @return the manager of the resumable downloads that this user started
+     */
+    public KiiRTransferManager downloadRTransferManager() {
+        return uploadRTransferManager();
     }
 
     /**

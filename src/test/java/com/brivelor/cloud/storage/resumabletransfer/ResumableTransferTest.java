@@ -1,0 +1,175 @@
+package com.brivelor.cloud.storage.resumabletransfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.brivelor.cloud.storage.CloudTest;
+import com.brivelor.cloud.storage.Kii;
+import com.brivelor.cloud.storage.KiiFile;
+import com.brivelor.cloud.storage.KiiObject;
+import com.brivelor.cloud.storage.resumabletransfer.impl.KiiDownloaderFactory;
+import com.brivelor.cloud.storage.resumabletransfer.impl.KiiUploaderFactory;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class ResumableTransferTest extends CloudTest {
+
+    private static final int CHUNK = 512 * 1024;
+    private Context context;
+    private KiiObject object;
+
+    @Before
+    public void saveAnObject() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        newUser();
+        object = Kii.user().bucket("bodies").object();
+        object.save();
+    }
+
+    private static byte[] write(File file, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        return bytes;
+    }
+
+    private File file(String name) {
+        return new File(context.getFilesDir(), name);
+    }
+
+    private String bodyPath() {
+        return object.toUri().toString().substring("kiicloud://".length());
+    }
+
+    /** A restart of the app: the transfers are rebuilt from the stored state. */
+    private static void restart() {
+        KiiUploaderFactory.discardMap();
+        KiiDownloaderFactory.discardMap();
+    }
+
+    @Test
+    public void multiChunkUploadThenRangedDownloadGiveTheSameBytes() throws Exception {
+        File source = file("up.bin");
+        byte[] bytes = write(source, 2 * CHUNK + 1000);
+        final AtomicReference<Long> progress = new AtomicReference<Long>(0L);
+        object.uploader(context, source).transfer(new KiiRTransferCallback() {
+            @Override
+            public void onProgress(KiiRTransfer op, long completed, long total) {
+                progress.set(completed);
+            }
+        });
+        assertArrayEquals(bytes, server.objectBody(bodyPath()));
+        waitFor(() -> progress.get() == bytes.length);
+
+        File target = file("down.bin");
+        KiiDownloader downloader = object.downloader(context, target);
+        downloader.transfer(null);
+        assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
+        assertEquals(KiiRTransferStatus.NOENTRY, downloader.info().getStatus());
+    }
+
+    @Test
+    public void suspendedUploadIsListedAndResumesAfterARestart() throws Exception {
+        File source = file("resume.bin");
+        byte[] bytes = write(source, 2 * CHUNK + 10);
+        server.failNext("PUT .+/data", 1, 503);
+        try {
+            object.uploader(context, source).transfer(null);
+            fail();
+        } catch (SuspendedException expected) {
+        }
+        restart();
+        List<KiiUploader> pending = Kii.user().bucket("bodies").uploadRTransferManager()
+                .listUploadEntries(context);
+        assertEquals(1, pending.size());
+        KiiUploader uploader = pending.get(0);
+        assertEquals(KiiRTransferStatus.SUSPENDED, uploader.info().getStatus());
+
+        uploader.transfer(null);
+        assertArrayEquals(bytes, server.objectBody(bodyPath()));
+        assertTrue(Kii.user().uploadRTransferManager().listUploadEntries(context).isEmpty());
+    }
+
+    @Test
+    public void terminatedUploadLeavesNoEntry() throws Exception {
+        File source = file("stop.bin");
+        write(source, CHUNK + 10);
+        KiiUploader uploader = object.uploader(context, source);
+        server.failNext("PUT .+/data", 1, 503);
+        try {
+            uploader.transfer(null);
+            fail();
+        } catch (SuspendedException expected) {
+        }
+        uploader.terminate();
+        assertEquals(KiiRTransferStatus.NOENTRY, uploader.info().getStatus());
+        try {
+            uploader.terminate();
+            fail();
+        } catch (NoEntryException expected) {
+        }
+    }
+
+    @Test
+    public void fileChangedAfterTheUploadBeganIsRefused() throws Exception {
+        File source = file("changed.bin");
+        write(source, CHUNK + 10);
+        KiiUploader uploader = object.uploader(context, source);
+        server.failNext("PUT .+/data", 1, 503);
+        try {
+            uploader.transfer(null);
+            fail();
+        } catch (SuspendedException expected) {
+        }
+        write(source, CHUNK + 20);
+        try {
+            uploader.transfer(null);
+            fail();
+        } catch (TerminatedException expected) {
+        }
+    }
+
+    @Test
+    public void bodyChangedInTheCloudDuringDownloadIsRefused() throws Exception {
+        File source = file("first.bin");
+        write(source, 2 * CHUNK);
+        object.uploadBody(source, "application/octet-stream");
+        File target = file("partial.bin");
+        KiiDownloader downloader = object.downloader(context, target);
+        server.failNext("GET .+/body", 1, 503);
+        try {
+            downloader.transfer(null);
+            fail();
+        } catch (SuspendedException expected) {
+        }
+        write(source, 2 * CHUNK);
+        object.uploadBody(source, "application/octet-stream");
+        try {
+            object.downloader(context, target).transfer(null);
+            fail();
+        } catch (TerminatedException expected) {
+        }
+    }
+
+    @Test
+    public void fileHolderIsSavedBeforeItsUpload() throws Exception {
+        KiiFile file = Kii.user().fileBucket("docs").file();
+        File source = file("doc.bin");
+        byte[] bytes = write(source, 100);
+        file.uploader(context, source).transfer(null);
+        String path = file.toUri().toString().substring("kiicloud://".length());
+        assertArrayEquals(bytes, server.objectBody(path));
+    }
+}
