@@ -538,12 +538,17 @@ public class CloudServer {
                 socialAccounts.put(key, id);
                 users.get(id).put("_hasSocialAccount_" + network, true);
             } else {
-                if (!socialAccounts.values().remove(id)) {
+                boolean linked = false;
+                for (Map.Entry<String, String> account : socialAccounts.entrySet()) {
+                    if (account.getKey().startsWith(network + ":") && id.equals(account.getValue())) {
+                        account.setValue(null);
+                        linked = true;
+                    }
+                }
+                if (!linked) {
                     throw new Failure(404, "ACCOUNT_NOT_LINKED");
                 }
                 users.get(id).remove("_hasSocialAccount_" + network);
-                socialAccounts.keySet().stream().filter(k -> k.startsWith(network + ":"))
-                        .forEach(k -> socialAccounts.putIfAbsent(k, null));
             }
             return noContent();
         }

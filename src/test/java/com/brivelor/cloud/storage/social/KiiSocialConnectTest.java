@@ -1,0 +1,138 @@
+package com.brivelor.cloud.storage.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.brivelor.cloud.storage.CloudTest;
+import com.brivelor.cloud.storage.Kii;
+import com.brivelor.cloud.storage.KiiUser;
+import com.brivelor.cloud.storage.callback.KiiSocialCallBack;
+import com.brivelor.cloud.storage.exception.app.BadRequestException;
+import com.brivelor.cloud.storage.exception.social.DialogInteractionException;
+import com.brivelor.cloud.storage.photocolle.PhotoColleSocialConnect;
+import com.brivelor.sdk.photocolle.Scope;
+
+import java.util.EnumSet;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class KiiSocialConnectTest extends CloudTest {
+
+    private Activity activity;
+    private final AtomicReference<KiiUser> user = new AtomicReference<KiiUser>();
+    private final AtomicReference<Exception> failure = new AtomicReference<Exception>();
+    private final KiiSocialCallBack callback = new KiiSocialCallBack() {
+        @Override
+        public void onLoginCompleted(KiiSocialConnect.SocialNetwork n, KiiUser u, Exception e) {
+            user.set(u);
+            failure.set(e);
+        }
+
+        @Override
+        public void onLinkCompleted(KiiSocialConnect.SocialNetwork n, KiiUser u, Exception e) {
+            user.set(u);
+            failure.set(e);
+        }
+
+        @Override
+        public void onUnLinkCompleted(KiiSocialConnect.SocialNetwork n, KiiUser u, Exception e) {
+            user.set(u);
+            failure.set(e);
+        }
+    };
+
+    @Before
+    public void startActivity() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static Bundle facebookToken(String token, long expires) {
+        Bundle options = new Bundle();
+        options.putString(KiiFacebookConnect.ACCESS_TOKEN, token);
+        options.putString(KiiFacebookConnect.ACCESS_EXPIRES, String.valueOf(expires));
+        return options;
+    }
+
+    private static Bundle twitterToken(String token) {
+        Bundle options = new Bundle();
+        options.putString("oauth_token", token);
+        options.putString("oauth_token_secret", "secret-of-" + token);
+        return options;
+    }
+
+    @Test
+    public void facebookLogInCreatesThenFindsTheSameUser() throws Exception {
+        String token = unique("fb");
+        server.registerSocialAccount("facebook", token);
+        KiiSocialConnect facebook = Kii.socialConnect(KiiSocialConnect.SocialNetwork.FACEBOOK);
+        facebook.initialize("fb-app", null, null);
+
+        facebook.logIn(activity, facebookToken(token, 0), callback);
+        assertNull(failure.get());
+        String first = user.get().toUri().toString();
+        assertEquals(first, KiiUser.getCurrentUser().toUri().toString());
+        assertEquals(token, facebook.getAccessToken());
+
+        KiiUser.logOut();
+        facebook.logIn(activity, facebookToken(token, 0), callback);
+        assertEquals(first, user.get().toUri().toString());
+    }
+
+    @Test
+    public void refusedOrExpiredTokensFail() throws Exception {
+        KiiSocialConnect facebook = Kii.socialConnect(KiiSocialConnect.SocialNetwork.FACEBOOK);
+        facebook.initialize("fb-app", null, null);
+        facebook.logIn(activity, facebookToken(unique("unknown"), 0), callback);
+        assertTrue(failure.get() instanceof BadRequestException);
+
+        String token = unique("fb");
+        server.registerSocialAccount("facebook", token);
+        facebook.logIn(activity, facebookToken(token, System.currentTimeMillis() - 1000), callback);
+        assertTrue(failure.get() instanceof DialogInteractionException);
+    }
+
+    @Test
+    public void twitterLinkThenUnlink() throws Exception {
+        String token = unique("tw");
+        server.registerSocialAccount("twitter", token);
+        KiiSocialConnect twitter = Kii.socialConnect(KiiSocialConnect.SocialNetwork.TWITTER);
+        twitter.initialize("tw-key", "tw-secret", null);
+        KiiUser owner = newUser();
+
+        twitter.link(activity, twitterToken(token), callback);
+        assertNull(failure.get());
+        assertEquals(token, twitter.getAccessTokenBundle().getString("oauth_token"));
+        KiiUser.logOut();
+        twitter.logIn(activity, twitterToken(token), callback);
+        assertEquals(owner.toUri(), KiiUser.getCurrentUser().toUri());
+
+        twitter.unlink(activity, null, callback);
+        assertNull(failure.get());
+        KiiUser.logOut();
+        twitter.logIn(activity, twitterToken(token), callback);
+        assertNotEquals(owner.toUri(), KiiUser.getCurrentUser().toUri());
+    }
+
+    @Test
+    public void photoServiceLinkKeepsItsTokenForTheUploader() throws Exception {
+        server.registerSocialAccount("docomo", "token-client1");
+        PhotoColleSocialConnect photo = (PhotoColleSocialConnect) Kii.socialConnect(
+                KiiSocialConnect.SocialNetwork.PHOTOCOLLE);
+        photo.initialize("client1", "secret1", "app://callback", EnumSet.of(Scope.READ), null);
+        newUser();
+
+        photo.link(activity, null, callback);
+        assertNull(failure.get());
+        assertTrue(photo.isLinked());
+        assertEquals("token-client1", photo.getKiiCloudPhotocolle(activity)
+                .getAuthenticationContext().getAccessToken());
+    }
+}
