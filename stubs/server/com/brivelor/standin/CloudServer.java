@@ -119,6 +119,8 @@ public class CloudServer {
     final Map<String, String> socialAccounts = new HashMap<>();
     final Map<String, Function<JSONObject, JSONObject>> serverCode = new HashMap<>();
     final Map<String, String> installations = new HashMap<>();
+    /** Files served as they are, e.g. the images of campaigns, by path. */
+    final Map<String, byte[]> files = new HashMap<>();
     final Storage storage = new Storage(this);
     final Analytics analytics = new Analytics(this);
     private Pattern failing;
@@ -126,9 +128,16 @@ public class CloudServer {
     private int failingStatus;
 
     public CloudServer(String appId, String appKey) throws IOException {
+        this(appId, appKey, 0);
+    }
+
+    /**
+     * @param port the port on 127.0.0.1, or 0 for a free one
+     */
+    public CloudServer(String appId, String appKey, int port) throws IOException {
         this.appId = appId;
         this.appKey = appKey;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "cloud-stand-in");
@@ -178,6 +187,16 @@ public class CloudServer {
     /** Registers an account of a social network, known by its access token. */
     public synchronized void registerSocialAccount(String network, String accessToken) {
         socialAccounts.put(network + ":" + accessToken, null);
+    }
+
+    /**
+     * Serves the bytes at root() + path, as a web server holding a campaign image would.
+     *
+     * @return the file's URL
+     */
+    public synchronized String publish(String path, byte[] bytes) {
+        files.put(path, bytes);
+        return root() + path;
     }
 
     /** The verification code last sent to the user's phone. */
@@ -292,6 +311,9 @@ public class CloudServer {
             if (call.userId == null) {
                 throw new Failure(401, "INVALID_TOKEN");
             }
+        }
+        if (files.containsKey(call.path) && call.method.equals("GET")) {
+            return new Reply(200, files.get(call.path), "application/octet-stream");
         }
         if (call.path.equals("/api/oauth2/token")) {
             return logIn(call);

@@ -36,7 +36,7 @@ public class KiiAnalytics {
         private Site(final String baseUri){
             this.baseUri = baseUri;
         }
-        private String getBaseUri(){
+        public String getBaseUri(){
             return baseUri;
         }
     }

@@ -83,7 +83,7 @@ class StorylineRefreshTask extends AsyncTask<Void, Void, Void> {
           String detailId = story.optString("detailId");
           if (("http".equals(uriScheme) || "https".equals(uriScheme))
               && campaignType.equals(CBConstant.CBCampaignType.IMAGE.toString())) {
-            if (CBApp.imageCachingEnabled) {
+            if (CBApp.downloadImageEnabled) {
               // The file is named "storylineId-detailId", e.g. "abc-12", so two stories with the
               // same detail ID in one storyline share one cached image.
               downloadImage(String.format("%s-%s", storylineId, detailId), urlImage);
