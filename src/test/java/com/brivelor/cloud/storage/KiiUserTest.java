@@ -184,18 +184,19 @@ public class KiiUserTest extends CloudTest {
                 cancelled.set(token);
             }
         };
-        // Fill the executor's five threads and its queue, so that the last task waits and can be
-        // cancelled before it runs.
-        int last = 0;
-        for (int i = 0; i < 16; i++) {
-            last = KiiUser.logIn(callback, unique("nobody"), "pass1234");
+        int queued;
+        // While the stand-in is held, the executor's five threads wait on it, so a sixth task
+        // stays queued and can be cancelled before it runs.
+        synchronized (server) {
+            for (int i = 0; i < 5; i++) {
+                KiiUser.logIn(callback, unique("nobody"), "pass1234");
+            }
+            queued = KiiUser.logIn(callback, unique("nobody"), "pass1234");
+            assertTrue(Kii.cancelTask(queued));
         }
-        boolean wasCancelled = Kii.cancelTask(last);
-        waitFor(() -> !wasCancelled || cancelled.get() != null);
-        if (wasCancelled) {
-            assertEquals(Integer.valueOf(last), cancelled.get());
-        }
-        assertFalse(Kii.cancelTask(last));
+        waitFor(() -> cancelled.get() != null);
+        assertEquals(Integer.valueOf(queued), cancelled.get());
+        assertFalse(Kii.cancelTask(queued));
         assertNull(KiiUser.getCurrentUser());
     }
 
