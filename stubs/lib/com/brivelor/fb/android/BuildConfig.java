@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the Facebook Android library (a sign-in service): its generated
+ * build settings.
+ */
 package com.brivelor.fb.android;
 
 /**

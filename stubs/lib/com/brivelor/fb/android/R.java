@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the Facebook Android library (a sign-in service): its generated
+ * resource ids, which nothing in this project reads.
+ */
 package com.brivelor.fb.android;
 
 /**

@@ -3,13 +3,24 @@ package com.brivelor.cloud.storage;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.brivelor.cloud.storage.engine.ApiResponse;
+import com.brivelor.cloud.storage.engine.KiiCloudEngine;
 import com.brivelor.cloud.storage.exception.IllegalKiiBaseObjectFormatException;
+import com.brivelor.cloud.storage.exception.app.BadRequestException;
+import com.brivelor.cloud.storage.exception.app.ConflictException;
+import com.brivelor.cloud.storage.exception.app.ForbiddenException;
+import com.brivelor.cloud.storage.exception.app.NotFoundException;
+import com.brivelor.cloud.storage.exception.app.UnauthorizedException;
+import com.brivelor.cloud.storage.exception.app.UndefinedException;
 import com.brivelor.cloud.storage.utils.Utils;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +49,20 @@ public abstract class KiiBaseObject {
         } catch (JSONException e) {
             throw new IllegalKiiBaseObjectFormatException(e.getMessage());
         }
+    }
+
+    /**
+     * Sends this object's data as the JSON body of the request, with the app's headers and the
+     * current user's token.
+     */
+    ApiResponse sendData(HttpEntityEnclosingRequestBase request) throws IOException,
+            BadRequestException, UnauthorizedException, ForbiddenException,
+            ConflictException, NotFoundException, UndefinedException {
+        KiiBucket.setHeaders(request);
+        StringEntity entity = new StringEntity(data.toString(), "UTF-8");
+        entity.setContentType("application/json");
+        request.setEntity(entity);
+        return KiiCloudEngine.httpRequest(request);
     }
 
     /**

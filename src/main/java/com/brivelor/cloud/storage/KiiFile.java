@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.brivelor.cloud.storage.engine.ApiResponse;
-import com.brivelor.cloud.storage.engine.KiiCloudEngine;
 import com.brivelor.cloud.storage.exception.IllegalKiiBaseObjectFormatException;
 import com.brivelor.cloud.storage.exception.app.BadRequestException;
 import com.brivelor.cloud.storage.exception.app.ConflictException;
@@ -26,7 +25,6 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -139,12 +137,7 @@ public class KiiFile extends KiiBaseObject implements FileHolder {
         }
         String url = Utils.isEmpty(fileId) ? Utils.path(bucket.getBucketPath(), "objects")
                 : getFilePath();
-        HttpPost request = new HttpPost(url);
-        KiiBucket.setHeaders(request);
-        StringEntity entity = new StringEntity(data.toString(), "UTF-8");
-        entity.setContentType("application/json");
-        request.setEntity(entity);
-        ApiResponse response = KiiCloudEngine.httpRequest(request);
+        ApiResponse response = sendData(new HttpPost(url));
         try {
             JSONObject body = new JSONObject(response.body);
             if (body.has("objectID")) {

@@ -34,7 +34,6 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -203,14 +202,10 @@ public class KiiObject extends KiiBaseObject implements FileHolder {
             ForbiddenException, ConflictException, NotFoundException,
             UndefinedException {
         checkState();
-        KiiBucket.setHeaders(request);
         if (!overwrite && eTag != null) {
             request.setHeader("If-Match", eTag);
         }
-        StringEntity entity = new StringEntity(data.toString(), "UTF-8");
-        entity.setContentType("application/json");
-        request.setEntity(entity);
-        ApiResponse response = KiiCloudEngine.httpRequest(request);
+        ApiResponse response = sendData(request);
         try {
             JSONObject body = new JSONObject(response.body);
             if (body.has("objectID")) {
