@@ -119,6 +119,9 @@ public class CloudServer {
     final Map<String, String> socialAccounts = new HashMap<>();
     final Map<String, Function<JSONObject, JSONObject>> serverCode = new HashMap<>();
     final Map<String, String> installations = new HashMap<>();
+    /** The photo service's uploads in progress, and the photos it holds, by id. */
+    final Map<String, Storage.Upload> photoUploads = new HashMap<>();
+    final Map<String, byte[]> photos = new LinkedHashMap<>();
     /** Files served as they are, e.g. the images of campaigns, by path. */
     final Map<String, byte[]> files = new HashMap<>();
     final Storage storage = new Storage(this);
@@ -226,6 +229,16 @@ public class CloudServer {
         failingStatus = status;
     }
 
+    /** The root URL of the photo service's API that this server also answers. */
+    public String photoServiceUrl() {
+        return root() + "/photo";
+    }
+
+    /** The photos uploaded to the photo service, by data id. */
+    public synchronized Map<String, byte[]> photos() {
+        return new LinkedHashMap<>(photos);
+    }
+
     public Analytics analytics() {
         return analytics;
     }
@@ -305,15 +318,18 @@ public class CloudServer {
             failing = null;
             throw new Failure(failingStatus, "SERVICE_UNAVAILABLE");
         }
+        if (files.containsKey(call.path) && call.method.equals("GET")) {
+            return new Reply(200, files.get(call.path), "application/octet-stream");
+        }
+        if (call.path.startsWith("/photo/app/dcm_slb/api/0.8/Generic2/uploads")) {
+            return photoUpload(call, call.path.substring("/photo/app/dcm_slb/api/0.8/Generic2/uploads".length()));
+        }
         String auth = call.header("Authorization");
         if (auth != null && auth.startsWith("Bearer ")) {
             call.userId = tokens.get(auth.substring("Bearer ".length()));
             if (call.userId == null) {
                 throw new Failure(401, "INVALID_TOKEN");
             }
-        }
-        if (files.containsKey(call.path) && call.method.equals("GET")) {
-            return new Reply(200, files.get(call.path), "application/octet-stream");
         }
         if (call.path.equals("/api/oauth2/token")) {
             return logIn(call);
@@ -672,6 +688,58 @@ public class CloudServer {
             return noContent();
         }
         return null;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // the photo service's upload API: start with the file's metadata, chunks, commit
+
+    private Reply photoUpload(Call call, String rest) throws JSONException {
+        String auth = String.valueOf(call.header("Authorization"));
+        if (!auth.startsWith("Bearer ") || !socialAccounts.containsKey("docomo:" + auth.substring(7))) {
+            return new Reply(400, "Cant get valid address from access token.".getBytes(StandardCharsets.UTF_8),
+                    "text/plain");
+        }
+        Matcher m;
+        if (rest.isEmpty() && call.method.equals("POST")) {
+            JSONObject metadata = call.json();
+            String hash = call.header("x-kii-client-hash");
+            if (hash == null || !metadata.has("Title") || !metadata.has("Size")) {
+                throw new Failure(400, "INVALID_INPUT_DATA");
+            }
+            String id = UUID.randomUUID().toString();
+            Storage.Upload upload = new Storage.Upload(hash);
+            upload.total = Long.parseLong(metadata.getString("Size"));
+            photoUploads.put(id, upload);
+            return new Reply(200, obj("uploadID", id));
+        }
+        if ((m = match("/([^/]+)(/data|/status/committed)", rest)) == null) {
+            throw new Failure(404, "NOT_FOUND");
+        }
+        Storage.Upload upload = photoUploads.get(m.group(1));
+        if (upload == null) {
+            throw new Failure(404, "OBJECT_NOT_FOUND");
+        }
+        if (m.group(2).equals("/data") && call.method.equals("PUT")) {
+            Matcher range = match("bytes=(\\d+)-(\\d+)/(\\d+)", String.valueOf(call.header("content-range")));
+            if (!upload.clientHash.equals(call.header("if-match"))) {
+                throw new Failure(409, "OBJECT_ALREADY_EXISTS");
+            }
+            if (range == null || Long.parseLong(range.group(1)) != upload.data.size()) {
+                throw new Failure(416, "INVALID_RANGE");
+            }
+            upload.data.write(call.body, 0, call.body.length);
+            return noContent();
+        }
+        if (m.group(2).equals("/status/committed") && call.method.equals("POST")) {
+            if (upload.data.size() != upload.total) {
+                throw new Failure(409, "OBJECT_ALREADY_EXISTS");
+            }
+            String dataId = UUID.randomUUID().toString();
+            photos.put(dataId, upload.data.toByteArray());
+            photoUploads.remove(m.group(1));
+            return new Reply(201, obj("id", dataId));
+        }
+        throw new Failure(404, "NOT_FOUND");
     }
 
     // ---------------------------------------------------------------------------------------

@@ -2,7 +2,11 @@ package com.brivelor.cloud.storage.photocolle;
 
 import android.content.Context;
 
+import com.brivelor.cloud.storage.resumabletransfer.KiiUploader;
+import com.brivelor.cloud.storage.resumabletransfer.impl.KiiUploaderFactory;
 import com.brivelor.sdk.photocolle.AuthenticationContext;
+
+import java.io.File;
 
 /**
  * The photo service as the signed-in user reaches it: the authentication context of the user's
@@ -36,5 +40,12 @@ public class KiiCloudPhotoColle {
 
     public AuthenticationContext getAuthenticationContext() {
         return authenticationContext;
+    }
+
+    /**
+     * @return the resumable upload of the file, a JPEG image or a video, to the photo service
+     */
+    public KiiUploader uploader(File file) {
+        return KiiUploaderFactory.newPhotoColleUploader(context, file);
     }
 }

@@ -1,5 +1,6 @@
 package com.brivelor.cloud.storage.social;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -14,10 +15,16 @@ import com.brivelor.cloud.storage.KiiUser;
 import com.brivelor.cloud.storage.callback.KiiSocialCallBack;
 import com.brivelor.cloud.storage.exception.app.BadRequestException;
 import com.brivelor.cloud.storage.exception.social.DialogInteractionException;
+import com.brivelor.cloud.storage.photocolle.KiiCloudPhotoColle;
 import com.brivelor.cloud.storage.photocolle.PhotoColleSocialConnect;
 import com.brivelor.sdk.photocolle.Scope;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -122,7 +129,7 @@ public class KiiSocialConnectTest extends CloudTest {
     }
 
     @Test
-    public void photoServiceLinkKeepsItsTokenForTheUploader() throws Exception {
+    public void photoServiceLinkThenUploadWithItsToken() throws Exception {
         server.registerSocialAccount("docomo", "token-client1");
         PhotoColleSocialConnect photo = (PhotoColleSocialConnect) Kii.socialConnect(
                 KiiSocialConnect.SocialNetwork.PHOTOCOLLE);
@@ -132,7 +139,18 @@ public class KiiSocialConnectTest extends CloudTest {
         photo.link(activity, null, callback);
         assertNull(failure.get());
         assertTrue(photo.isLinked());
-        assertEquals("token-client1", photo.getKiiCloudPhotocolle(activity)
-                .getAuthenticationContext().getAccessToken());
+        KiiCloudPhotoColle photoService = photo.getKiiCloudPhotocolle(activity);
+        assertEquals("token-client1", photoService.getAuthenticationContext().getAccessToken());
+
+        KiiCloudPhotoColle.setBaseUrl(server.photoServiceUrl());
+        File picture = new File(activity.getFilesDir(), "picture.jpg");
+        byte[] bytes = new byte[700 * 1024];
+        new Random(7).nextBytes(bytes);
+        Files.write(picture.toPath(), bytes);
+        int before = server.photos().size();
+        photoService.uploader(picture).transfer(null);
+        List<byte[]> photos = new ArrayList<byte[]>(server.photos().values());
+        assertEquals(before + 1, photos.size());
+        assertArrayEquals(bytes, photos.get(photos.size() - 1));
     }
 }
