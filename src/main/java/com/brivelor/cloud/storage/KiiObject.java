@@ -3,12 +3,15 @@ package com.brivelor.cloud.storage;
 import android.content.Context;
 import android.net.Uri;
 
+import com.brivelor.cloud.async.executor.KiiFileTask;
 import com.brivelor.cloud.async.executor.KiiObjectTask;
 import com.brivelor.cloud.async.executor.KiiTaskExecutor;
+import com.brivelor.cloud.storage.callback.KiiFileProgress;
 import com.brivelor.cloud.storage.callback.KiiObjectCallBack;
 import com.brivelor.cloud.storage.engine.ApiResponse;
 import com.brivelor.cloud.storage.engine.CountingFileEntity;
 import com.brivelor.cloud.storage.engine.KiiCloudEngine;
+import com.brivelor.cloud.storage.engine._HttpProgressCallback;
 import com.brivelor.cloud.storage.exception.IllegalKiiBaseObjectFormatException;
 import com.brivelor.cloud.storage.exception.app.BadRequestException;
 import com.brivelor.cloud.storage.exception.app.ConflictException;
@@ -268,29 +271,38 @@ public class KiiObject extends KiiBaseObject implements FileHolder {
      *
      * @param file        the body
      * @param contentType its MIME type
+     * @param progress    hears the bytes sent so far; may be null
      */
-    public void uploadBody(File file, String contentType) throws IOException,
-            BadRequestException, UnauthorizedException, ForbiddenException,
-            ConflictException, NotFoundException, UndefinedException {
+    public void uploadBody(File file, String contentType, final KiiFileTask progress)
+            throws IOException, BadRequestException, UnauthorizedException,
+            ForbiddenException, ConflictException, NotFoundException, UndefinedException {
         checkSaved();
         HttpPut request = new HttpPut(Utils.path(getObjectPath(), "body"));
         KiiBucket.setHeaders(request);
-        request.setEntity(new CountingFileEntity(file, contentType, null));
+        request.setEntity(new CountingFileEntity(file, contentType, progress == null ? null
+                : new _HttpProgressCallback() {
+                    @Override
+                    public void onProgress(long current, long total) {
+                        progress.updateProgress(new KiiFileProgress(
+                                KiiFileProgress.STATUS_UPDATING_BODY, total, current));
+                    }
+                }));
         KiiCloudEngine.httpRequest(request);
     }
 
     /**
      * Downloads this object's body into the file.
      *
+     * @param progress hears the bytes received so far; may be null
      * @return the MIME type of the body
      */
-    public String downloadBody(File file) throws IOException,
+    public String downloadBody(File file, KiiFileTask progress) throws IOException,
             BadRequestException, UnauthorizedException, ForbiddenException,
             ConflictException, NotFoundException, UndefinedException {
         checkSaved();
         HttpGet request = new HttpGet(Utils.path(getObjectPath(), "body"));
         KiiBucket.setHeaders(request);
-        return KiiCloudEngine.downloadFileRequest(request, file, null).contentType;
+        return KiiCloudEngine.downloadFileRequest(progress, file.getPath(), request).contentType;
     }
 
     /**

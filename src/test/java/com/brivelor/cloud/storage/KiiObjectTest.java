@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.brivelor.cloud.storage.callback.KiiFileProgress;
 import com.brivelor.cloud.storage.callback.KiiObjectCallBack;
 import com.brivelor.cloud.storage.callback.KiiQueryCallBack;
 import com.brivelor.cloud.storage.exception.app.ConflictException;
@@ -17,6 +18,8 @@ import com.brivelor.cloud.storage.query.KiiQueryResult;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -143,15 +146,21 @@ public class KiiObjectTest extends CloudTest {
         File source = File.createTempFile("body", ".txt");
         byte[] bytes = "hello body".getBytes("UTF-8");
         Files.write(source.toPath(), bytes);
-        object.uploadBody(source, "text/plain");
+        final List<KiiFileProgress> progress = new ArrayList<KiiFileProgress>();
+        object.uploadBody(source, "text/plain", progress::add);
+        assertEquals(bytes.length, progress.get(progress.size() - 1).getCurrentSize());
 
         File target = File.createTempFile("copy", ".txt");
-        assertEquals("text/plain", object.downloadBody(target));
+        progress.clear();
+        assertEquals("text/plain", object.downloadBody(target, progress::add));
         assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
+        KiiFileProgress last = progress.get(progress.size() - 1);
+        assertEquals(KiiFileProgress.STATUS_DOWNLOADING_BODY, last.getStatus());
+        assertEquals(last.getTotalSize(), last.getCurrentSize());
 
         object.deleteBody();
         try {
-            object.downloadBody(target);
+            object.downloadBody(target, null);
             fail();
         } catch (NotFoundException expected) {
         }

@@ -2,6 +2,8 @@ package com.brivelor.cloud.storage.engine;
 
 import android.text.TextUtils;
 
+import com.brivelor.cloud.async.executor.KiiFileTask;
+import com.brivelor.cloud.storage.callback.KiiFileProgress;
 import com.brivelor.cloud.storage.exception.RedirectionException;
 import com.brivelor.cloud.storage.exception.app.BadRequestException;
 import com.brivelor.cloud.storage.exception.app.ConflictException;
@@ -63,6 +65,30 @@ public class KiiCloudEngine {
 
 	public static synchronized void clearAccessToken() {
 		accessToken = null;
+	}
+
+	public static ApiResponse downloadFileRequest(final KiiFileTask task,
+			String filePath, HttpUriRequest request) throws IOException,
+			BadRequestException, UnauthorizedException, ForbiddenException,
+			ConflictException, NotFoundException, UndefinedException {
+		// Adapter swaps argument order: onProgress gives (current, total) but KiiFileProgress
+		// takes (status, total, current).
+		return downloadFileRequest(request, new File(filePath), new _HttpProgressCallback() {
+
+					@Override
+					public void onProgress(long currentValue,
+							long completedValue) {
+						// A null task still lets the download run; only progress reporting is
+						// skipped.
+						if (task == null) {
+							return;
+						}
+						KiiFileProgress kiiFileProgress = new KiiFileProgress(
+								KiiFileProgress.STATUS_DOWNLOADING_BODY,
+								completedValue, currentValue);
+						task.updateProgress(kiiFileProgress);
+					}
+				});
 	}
 
 	public static ApiResponse downloadFileRequest(HttpUriRequest request,

@@ -145,7 +145,7 @@ public class ResumableTransferTest extends CloudTest {
     public void bodyChangedInTheCloudDuringDownloadIsRefused() throws Exception {
         File source = file("first.bin");
         write(source, 2 * CHUNK);
-        object.uploadBody(source, "application/octet-stream");
+        object.uploadBody(source, "application/octet-stream", null);
         File target = file("partial.bin");
         KiiDownloader downloader = object.downloader(context, target);
         server.failNext("GET .+/body", 1, 503);
@@ -155,7 +155,7 @@ public class ResumableTransferTest extends CloudTest {
         } catch (SuspendedException expected) {
         }
         write(source, 2 * CHUNK);
-        object.uploadBody(source, "application/octet-stream");
+        object.uploadBody(source, "application/octet-stream", null);
         try {
             object.downloader(context, target).transfer(null);
             fail();
