@@ -15,8 +15,6 @@ import com.brivelor.cloud.storage.exception.app.UndefinedException;
 import com.brivelor.cloud.storage.utils.Utils;
 
 import java.io.IOException;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -102,10 +100,6 @@ public abstract class KiiBaseObject {
         put(key, value);
     }
 
-    public void set(String key, double value) {
-        put(key, value);
-    }
-
     public void set(String key, boolean value) {
         put(key, value);
     }
@@ -132,17 +126,6 @@ public abstract class KiiBaseObject {
     public void remove(String key) {
         assertKey(key);
         data.remove(key);
-    }
-
-    /**
-     * @return the keys that this object holds
-     */
-    public Set<String> keySet() {
-        Set<String> keys = new HashSet<String>();
-        for (Iterator<String> it = data.keys(); it.hasNext();) {
-            keys.add(it.next());
-        }
-        return keys;
     }
 
     public String getString(String key) {
@@ -184,19 +167,6 @@ public abstract class KiiBaseObject {
         return value instanceof Number ? ((Number) value).longValue() : fallback;
     }
 
-    public double getDouble(String key) {
-        try {
-            return data.getDouble(key);
-        } catch (JSONException e) {
-            throw new IllegalKiiBaseObjectFormatException(e.getMessage());
-        }
-    }
-
-    public double getDouble(String key, double fallback) {
-        Object value = data.opt(key);
-        return value instanceof Number ? ((Number) value).doubleValue() : fallback;
-    }
-
     public boolean getBoolean(String key) {
         try {
             return data.getBoolean(key);
@@ -216,11 +186,6 @@ public abstract class KiiBaseObject {
         } catch (JSONException e) {
             throw new IllegalKiiBaseObjectFormatException(e.getMessage());
         }
-    }
-
-    public JSONObject getJSONObject(String key, JSONObject fallback) {
-        JSONObject value = data.optJSONObject(key);
-        return value != null ? value : fallback;
     }
 
     public JSONArray getJSONArray(String key) {
