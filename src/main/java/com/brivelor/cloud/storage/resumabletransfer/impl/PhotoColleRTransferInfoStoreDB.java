@@ -31,7 +31,7 @@ public class PhotoColleRTransferInfoStoreDB{
         /**
          * UNIQUE on holder URI plus source path allows at most one entry per file per holder.
          */
-        private static final String CREATE_TABLE_SQL = "CREATE TABLE " + RTRANSFER_TABLE
+        private final String createTableSql = "CREATE TABLE " + table
                 + "("
                 + Col.TRANSFER_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + Col.HOLDER_URI + " TEXT, "
@@ -40,16 +40,17 @@ public class PhotoColleRTransferInfoStoreDB{
                 + Col.COMPLETED_SIZE
                 + " INTEGER, " + Col.TOTAL_SIZE + " INTEGER, " + Col.UPLOAD_ID + " TEXT, "
                 + Col.INITIATOR_URI + " TEXT, "
+                + extraColumns
                 + " UNIQUE " + " ( " + Col.HOLDER_URI + " , " + Col.SOURCE_FILE_PATH + " ) "
                 + " "
                 + ");";
 
-        private static final String DROP_TABLE_SQL = "DROP TABLE "
+        private final String dropTableSql = "DROP TABLE "
                 + "IF EXISTS" + " "
-                + RTRANSFER_TABLE;
+                + table;
 
         public MyDBOpenHelper(Context context) {
-            super(context, DBNAME, null, PhotoColleRTransferInfoStoreDB.SCHEME_VERSION);
+            super(context, dbName, null, PhotoColleRTransferInfoStoreDB.SCHEME_VERSION);
         }
 
         @Override
@@ -67,16 +68,34 @@ public class PhotoColleRTransferInfoStoreDB{
         }
 
         private void createTable(SQLiteDatabase database) {
-            database.execSQL(CREATE_TABLE_SQL);
+            database.execSQL(createTableSql);
         }
 
         private void dropTable(SQLiteDatabase database) {
-            database.execSQL(DROP_TABLE_SQL);
+            database.execSQL(dropTableSql);
         }
     }
     
     static PhotoColleRTransferInfoStoreDB instance = new PhotoColleRTransferInfoStoreDB();
-    private PhotoColleRTransferInfoStoreDB() {}
+    private PhotoColleRTransferInfoStoreDB() {
+        this(MyDBOpenHelper.DBNAME, MyDBOpenHelper.RTRANSFER_TABLE, "");
+    }
+
+    private final String dbName;
+    private final String table;
+    private final String extraColumns;
+
+    /**
+     * For a store with a database and table of its own, whose rows have more columns than the
+     * upload ones.
+     *
+     * @param extraColumns column definitions, each followed by ", "
+     */
+    PhotoColleRTransferInfoStoreDB(String dbName, String table, String extraColumns) {
+        this.dbName = dbName;
+        this.table = table;
+        this.extraColumns = extraColumns;
+    }
     public static PhotoColleRTransferInfoStoreDB getInstance() {
         return instance;
     }
@@ -99,19 +118,19 @@ public class PhotoColleRTransferInfoStoreDB{
     }
     
     public long insert(ContentValues cv) {
-        return database.insert(MyDBOpenHelper.RTRANSFER_TABLE, null, cv);
+        return database.insert(table, null, cv);
     }
     
     public int update(ContentValues cv, String whereClause, String[] whereArgs) {
-        return database.update(MyDBOpenHelper.RTRANSFER_TABLE, cv, whereClause, whereArgs);
+        return database.update(table, cv, whereClause, whereArgs);
     }
     
     public Cursor query(String selection, String[] selectionArgs) {
-        return database.query(MyDBOpenHelper.RTRANSFER_TABLE, null, selection, selectionArgs, null, null, null);
+        return database.query(table, null, selection, selectionArgs, null, null, null);
     }
     
     public int delete(String whereClause, String[] whereArgs) {
-        return database.delete(MyDBOpenHelper.RTRANSFER_TABLE, whereClause, whereArgs);
+        return database.delete(table, whereClause, whereArgs);
     }
     
     synchronized SQLiteDatabase getDatabase(Context context) {
