@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.brivelor.cloud.storage.CloudTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -138,18 +139,11 @@ public class CubeaconTest {
                 .put("urlImageAndroid", imageUrl);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Refreshes as the kill switch lets it, once it has granted: from refreshFromServer on. */
     private static void refresh() throws Exception {
         final AtomicReference<Object> done = new AtomicReference<>();
         CBApp.refreshFromServer(e -> done.set(e == null ? "ok" : e));
-        for (int i = 0; i < 500 && done.get() == null; i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> done.get() != null);
         assertEquals("ok", done.get());
     }
 
@@ -229,10 +223,7 @@ public class CubeaconTest {
         final AtomicReference<Exception> called = new AtomicReference<>();
         RecordingActivity activity = startActivity();
         CBApp.refreshBeaconInBackground(activity, called::set);
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(called.get());
         assertTrue(UserPreferences.getBeacons().isEmpty());

@@ -3,6 +3,7 @@ package com.brivelor.cloud.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.brivelor.cloud.storage.CloudTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -79,13 +80,6 @@ public class KiiAnalyticsTest {
         return new Intent(intent);
     }
 
-    private static void idleUntil(AtomicReference<?> ref) throws Exception {
-        for (int i = 0; i < 500 && ref.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void uploadOneEventAtOnce() throws Exception {
         KiiEvent event = KiiAnalytics.event(type);
@@ -103,7 +97,7 @@ public class KiiAnalyticsTest {
                 done.set(e == null ? "ok" : e);
             }
         });
-        idleUntil(done);
+        waitFor(() -> done.get() != null);
         assertEquals("ok", done.get());
         assertEquals(2, received(type).size());
     }
@@ -198,7 +192,7 @@ public class KiiAnalyticsTest {
                 async.set(e);
             }
         });
-        idleUntil(async);
+        waitFor(() -> async.get() != null);
         assertEquals(Integer.valueOf(404), ((KiiAnalyticsException) async.get()).getStatusCode());
     }
 

@@ -41,7 +41,7 @@ public abstract class CloudTest {
     }
 
     /** Runs the main looper until the condition holds: async callbacks arrive there. */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
