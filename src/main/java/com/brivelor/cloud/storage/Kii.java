@@ -5,6 +5,7 @@ import com.brivelor.cloud.storage.engine.KiiCloudEngine;
 import com.brivelor.cloud.storage.photocolle._PhotoColleInternalBridge;
 import com.brivelor.cloud.storage.social.KiiFacebookConnect;
 import com.brivelor.cloud.storage.social.KiiSocialConnect;
+import com.brivelor.cloud.storage.social.TokenStore;
 import com.brivelor.cloud.storage.social.twitter._KiiTwitterInternalBridge;
 import com.brivelor.cloud.storage.utils.Utils;
 
@@ -228,6 +229,10 @@ public final class Kii {
         instance.currentUser = null;
         // Logging out also drops the engine's access token, not just the user reference.
         KiiCloudEngine.clearAccessToken();
+        // The social connectors keep the log-in of the user who leaves; the next user starts clean.
+        TokenStore.getInstance().clearAll();
+        _KiiTwitterInternalBridge.clearAccessToken();
+        _PhotoColleInternalBridge.clearPhotoColleInstance();
     }
 
     /**

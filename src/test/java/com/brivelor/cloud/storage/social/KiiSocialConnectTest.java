@@ -2,6 +2,7 @@ package com.brivelor.cloud.storage.social;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -152,5 +153,34 @@ public class KiiSocialConnectTest extends CloudTest {
         List<byte[]> photos = new ArrayList<byte[]>(server.photos().values());
         assertEquals(before + 1, photos.size());
         assertArrayEquals(bytes, photos.get(photos.size() - 1));
+    }
+
+    @Test
+    public void logOutLeavesNoSocialTokenForTheNextUser() throws Exception {
+        String fb = unique("fb");
+        String tw = unique("tw");
+        String client = unique("client");
+        server.registerSocialAccount("facebook", fb);
+        server.registerSocialAccount("twitter", tw);
+        server.registerSocialAccount("docomo", "token-" + client);
+        KiiSocialConnect facebook = Kii.socialConnect(KiiSocialConnect.SocialNetwork.FACEBOOK);
+        facebook.initialize("fb-app", null, null);
+        KiiSocialConnect twitter = Kii.socialConnect(KiiSocialConnect.SocialNetwork.TWITTER);
+        twitter.initialize("tw-key", "tw-secret", null);
+        PhotoColleSocialConnect photo = (PhotoColleSocialConnect) Kii.socialConnect(
+                KiiSocialConnect.SocialNetwork.PHOTOCOLLE);
+        photo.initialize(client, "secret", "app://callback", EnumSet.of(Scope.READ), null);
+        facebook.logIn(activity, facebookToken(fb, 0), callback);
+        twitter.link(activity, twitterToken(tw), callback);
+        photo.link(activity, null, callback);
+        assertTrue(photo.isLinked());
+
+        KiiUser.logOut();
+        newUser();
+        assertNull(facebook.getAccessToken());
+        assertNull(twitter.getAccessToken());
+        assertFalse(photo.isLinked());
+        facebook.logIn(activity, facebookToken(fb, 0), callback);
+        assertEquals(fb, facebook.getAccessToken());
     }
 }
