@@ -8,12 +8,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.brivelor.cloud.async.executor.KiiTaskExecutor;
 import com.brivelor.cloud.storage.callback.KiiUserCallBack;
 import com.brivelor.cloud.storage.exception.app.BadRequestException;
 import com.brivelor.cloud.storage.exception.app.ConflictException;
 import com.brivelor.cloud.storage.exception.app.NotFoundException;
 import com.brivelor.cloud.storage.exception.app.UnauthorizedException;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -178,10 +186,23 @@ public class KiiUserTest extends CloudTest {
     @Test
     public void cancelledTaskGetsTheCancelCallback() throws Exception {
         final AtomicReference<Integer> cancelled = new AtomicReference<Integer>();
+        final Set<Integer> startedOrCompleted = new HashSet<Integer>();
+        final AtomicInteger completed = new AtomicInteger();
         KiiUserCallBack callback = new KiiUserCallBack() {
             @Override
             public void onTaskCancel(int token) {
                 cancelled.set(token);
+            }
+
+            @Override
+            public void onTaskStart(int token) {
+                startedOrCompleted.add(token);
+            }
+
+            @Override
+            public void onLoginCompleted(int token, KiiUser user, Exception exception) {
+                startedOrCompleted.add(token);
+                completed.incrementAndGet();
             }
         };
         int queued;
@@ -194,8 +215,13 @@ public class KiiUserTest extends CloudTest {
             queued = KiiUser.logIn(callback, unique("nobody"), "pass1234");
             assertTrue(Kii.cancelTask(queued));
         }
-        waitFor(() -> cancelled.get() != null);
+        final KiiTaskExecutor executor = KiiTaskExecutor.getInstance();
+        waitFor(() -> completed.get() == 5 && executor.getQueue().isEmpty()
+                && executor.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Integer.valueOf(queued), cancelled.get());
+        assertFalse(startedOrCompleted.contains(queued));
+        assertEquals(5, completed.get());
         assertFalse(Kii.cancelTask(queued));
         assertNull(KiiUser.getCurrentUser());
     }

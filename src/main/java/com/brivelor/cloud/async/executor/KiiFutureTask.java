@@ -30,14 +30,20 @@ public class KiiFutureTask extends FutureTask<Void> implements KiiTask {
     }
 
     /**
-     * Delegates so the executor can reach the wrapped task's callbacks through the future.
+     * Delegates so the executor can reach the wrapped task's callbacks through the future. The
+     * executor still posts start and completion for a task that was cancelled in its queue; such
+     * a task has had its cancel callback and gets neither.
      */
     public void executeCompletionCallback() {
-        kiiTask.executeCompletionCallback();
+        if (!isCancelled()) {
+            kiiTask.executeCompletionCallback();
+        }
     }
 
     public void executeStartCallback() {
-        kiiTask.executeStartCallback();
+        if (!isCancelled()) {
+            kiiTask.executeStartCallback();
+        }
     }
 
     public void executeCancelCallback() {
