@@ -127,7 +127,7 @@ public final class KiiACLEntry {
     @Override
     public int hashCode() {
         if (hashCache == 0) {
-            hashCache = new StringBuilder(getParentId(parent))
+            hashCache = new StringBuilder().append(getParentId(parent))
                     .append(getSubjectId(subject))
                     .append(KiiACL.actionName(action))
                     .append(this.granted ? "grant" : "revoke").toString().hashCode();
@@ -150,7 +150,9 @@ public final class KiiACLEntry {
     }
 
     private boolean isSameAs(KiiACLEntry other) {
-        return getParentId(parent).equals(getParentId(other.parent))
+        // An object that is not saved yet has no id; its entries are the same only on that object.
+        String parentId = getParentId(parent);
+        return (parentId == null ? parent == other.parent : parentId.equals(getParentId(other.parent)))
                 && granted == other.granted
                 && action.equals(other.action)
                 && getSubjectId(subject).equals(getSubjectId(other.subject));

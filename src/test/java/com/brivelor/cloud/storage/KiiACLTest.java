@@ -45,6 +45,21 @@ public class KiiACLTest extends CloudTest {
     }
 
     @Test
+    public void aclOnAnUnsavedObjectSavesItThenGrants() throws Exception {
+        KiiUser first = newUser();
+        KiiUser second = newUser();
+        KiiObject object = newUser().bucket("notes").object();
+        KiiACL acl = object.acl();
+        acl.putACLEntry(new KiiACLEntry(first, KiiACL.ObjectAction.READ_EXISTING_OBJECT, true));
+        acl.putACLEntry(new KiiACLEntry(second, KiiACL.ObjectAction.READ_EXISTING_OBJECT, true));
+        acl.save();
+
+        Set<String> listed = describe(object.acl().listACLEntries());
+        assertTrue(listed.contains("READ_EXISTING_OBJECT " + KiiUserTest.userId(first)));
+        assertTrue(listed.contains("READ_EXISTING_OBJECT " + KiiUserTest.userId(second)));
+    }
+
+    @Test
     public void failedEntriesAreReported() throws Exception {
         KiiUser owner = newUser();
         KiiBucket bucket = owner.bucket("acl");
