@@ -480,10 +480,14 @@ class Storage {
         }
         if ("/data".equals(action) && call.method.equals("PUT")) {
             Matcher m = match("bytes=(\\d+)-(\\d+)/(\\d+)", String.valueOf(call.header("Content-Range")));
-            if (m == null || Long.parseLong(m.group(1)) != upload.data.size()
+            if (m == null || Long.parseLong(m.group(1)) > upload.data.size()
                     || Long.parseLong(m.group(2)) - Long.parseLong(m.group(1)) + 1 != call.body.length) {
                 throw new Failure(416, "INVALID_RANGE");
             }
+            // A resumed upload may send bytes again that arrived before: those from the start on are replaced.
+            byte[] held = upload.data.toByteArray();
+            upload.data.reset();
+            upload.data.write(held, 0, Integer.parseInt(m.group(1)));
             upload.data.write(call.body, 0, call.body.length);
             upload.total = Long.parseLong(m.group(3));
             upload.contentType = call.header("Content-Type");

@@ -31,7 +31,8 @@ public abstract class KiiBaseBucket {
      */
     public KiiRTransferManager uploadRTransferManager() {
         return new KiiRTransferManagerImpl(this,
-                Uri.parse(Utils.path(ApiConstants.uriPrefix, getRelativePath())));
+                // The closing "/" keeps the store's prefix match from taking in "bucket2".
+                Uri.parse(Utils.path(ApiConstants.uriPrefix, getRelativePath()) + "/"));
     }
 
     /**

@@ -103,6 +103,53 @@ public class ResumableTransferTest extends CloudTest {
     }
 
     @Test
+    public void uploadSuspendedMidChunkResumesToTheEnd() throws Exception {
+        File source = file("mid.bin");
+        byte[] bytes = write(source, 12 * CHUNK);
+        final KiiUploader uploader = object.uploader(context, source);
+        final AtomicReference<Exception> first = new AtomicReference<Exception>();
+        Thread transfer = new Thread(() -> {
+            try {
+                uploader.transfer(null);
+            } catch (Exception e) {
+                first.set(e);
+            }
+        });
+        transfer.start();
+        while (true) {
+            // While the stand-in is held, the next chunk reaches it and waits for its answer.
+            synchronized (server) {
+                if (uploader.info().getCompletedSizeInBytes() > 0) {
+                    Thread.sleep(300);
+                    uploader.suspend();
+                    break;
+                }
+            }
+            Thread.sleep(1);
+        }
+        transfer.join();
+        assertTrue(first.get() instanceof SuspendedException);
+
+        uploader.transfer(null);
+        File target = file("mid-down.bin");
+        object.downloader(context, target).transfer(null);
+        assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void aBucketListsOnlyItsOwnTransfers() throws Exception {
+        write(file("own.bin"), CHUNK + 10);
+        server.failNext("PUT .+/data", 1, 503);
+        try {
+            object.uploader(context, file("own.bin")).transfer(null);
+            fail();
+        } catch (SuspendedException expected) {
+        }
+        assertTrue(Kii.user().bucket("bod").uploadRTransferManager().listUploadEntries(context).isEmpty());
+        assertEquals(1, Kii.user().bucket("bodies").uploadRTransferManager().listUploadEntries(context).size());
+    }
+
+    @Test
     public void terminatedUploadLeavesNoEntry() throws Exception {
         File source = file("stop.bin");
         write(source, CHUNK + 10);
