@@ -495,7 +495,8 @@ public class CloudServer {
                     JSONObject body = call.json();
                     for (Iterator<String> it = body.keys(); it.hasNext(); ) {
                         String key = it.next();
-                        if (!key.equals("password") && !key.equals("userID")) {
+                        // The server's own fields change only through its own calls.
+                        if (!key.matches("password|userID|internalUserID|phoneNumberVerified|emailAddressVerified")) {
                             user.put(key, body.get(key));
                         }
                     }
