@@ -119,10 +119,10 @@ public final class Kii {
      */
     public static synchronized void initialize(String appId, String appKey,
                                                Site site) {
-        // A repeat call is accepted only with the same site, app id and key, and then changes
-        // nothing.
+        // A repeat call is accepted only with the same site (or its base URL), app id and key, and
+        // then changes nothing.
         if (null != instance) {
-            if (instance.site != site) {
+            if (instance.site != site && !instance.baseUrl.equals(siteBaseUrl(site))) {
                 throw new IllegalArgumentException(
                         "Site is different from original");
             }

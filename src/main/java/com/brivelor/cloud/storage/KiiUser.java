@@ -415,8 +415,7 @@ public final class KiiUser extends KiiBaseObject implements KiiScope,
         }
 
         if (!isValidPassword(password)) {
-            throw new IllegalArgumentException("Invalid password format:"
-                    + password);
+            throw new IllegalArgumentException("Invalid password format:");
         }
 
         // The token endpoint takes only app headers, not a bearer token, because no session exists
@@ -563,12 +562,12 @@ public final class KiiUser extends KiiBaseObject implements KiiScope,
         Utils.checkInitialize(true);
         if (!isValidPassword(newPass)) {
             throw new IllegalArgumentException(
-                    "Invalid password format for new:" + newPass);
+                    "Invalid password format for new:");
         }
 
         if (!isValidPassword(oldPass)) {
             throw new IllegalArgumentException(
-                    "Invalid password format for old:" + oldPass);
+                    "Invalid password format for old:");
         }
 
         // getUserId() may lazily read the ID from data. Empty means the user was never registered
@@ -636,8 +635,7 @@ public final class KiiUser extends KiiBaseObject implements KiiScope,
         // The login name may be null for users built only with email or phone.
         String identifier = getUsername();
         if (!isValidPassword(password)) {
-            throw new IllegalArgumentException("Invalid password format:"
-                    + password);
+            throw new IllegalArgumentException("Invalid password format:");
         }
 
         JSONObject body = null;
@@ -666,8 +664,9 @@ public final class KiiUser extends KiiBaseObject implements KiiScope,
             JSONObject responseBody = new JSONObject(resp.body);
 
             String userID = responseBody.getString(FIELD_USERID);
-            // Rebuilt from the request body, so the stored data also contains the password.
+            // Rebuilt from the request body, less the password.
             JSONObject dataObj = new JSONObject(body.toString());
+            dataObj.remove("password");
             dataObj.put(FIELD_USERID, userID);
             data = dataObj;
 

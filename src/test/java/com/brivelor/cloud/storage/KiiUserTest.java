@@ -86,6 +86,24 @@ public class KiiUserTest extends CloudTest {
     }
 
     @Test
+    public void thePasswordStaysOutOfUserDataAndErrors() throws Exception {
+        KiiUser user = KiiUser.builderWithName(unique("user")).build();
+        server.failNext("GET .+/users/[^/]+", 0, 503);
+        try {
+            user.register("pass1234");
+            fail();
+        } catch (Exception expected) {
+        }
+        assertFalse(user.toString().contains("pass1234"));
+        try {
+            KiiUser.logIn(user.getUsername(), "bad pass");
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertFalse(expected.getMessage().contains("bad pass"));
+        }
+    }
+
+    @Test
     public void updateRefreshChangePasswordAndDelete() throws Exception {
         KiiUser user = newUser();
         user.setDisplayname("Alice");

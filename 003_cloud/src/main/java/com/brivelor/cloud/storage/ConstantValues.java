@@ -6,7 +6,7 @@ package com.brivelor.cloud.storage;
  */
 class ConstantValues {
 
-	static final String DEFAULT_BASE_URL = "http://dev-server.example:12110";
+	static final String DEFAULT_BASE_URL = "https://dev-server.example:12110";
 
 	static final String SDK_VERSION = "1.0";
 	

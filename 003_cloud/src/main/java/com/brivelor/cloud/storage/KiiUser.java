@@ -184,7 +184,7 @@ public final class KiiUser extends KiiCoreObject {
 			throw new IllegalArgumentException("Login or/and Passwrod can't be emtpy");
 		}
 		if (!Utils.validatePassword(password)) {
-			throw new IllegalArgumentException("Invalid password format:" + password);
+			throw new IllegalArgumentException("Invalid password format:");
 		}
 
 		Map<String, String> formData = new HashMap<String, String>();
@@ -226,10 +226,10 @@ public final class KiiUser extends KiiCoreObject {
 			CloudExecutionException {
 		Utils.checkInitialize(true);
 		if (!Utils.validatePassword(newPassword)) {
-			throw new IllegalArgumentException("Invalid password format for new:" + newPassword);
+			throw new IllegalArgumentException("Invalid password format for new:");
 		}
 		if (!Utils.validatePassword(oldPassword)) {
-			throw new IllegalArgumentException("Invalid password format for old:" + oldPassword);
+			throw new IllegalArgumentException("Invalid password format for old:");
 		}
 
 		KiiUser user = KiiClient.getCurrentUser();
@@ -266,7 +266,7 @@ public final class KiiUser extends KiiCoreObject {
 			throw new IllegalArgumentException("Invalid username format:" + username);
 		}
 		if (!Utils.validatePassword(password)) {
-			throw new IllegalArgumentException("Invalid password format:" + password);
+			throw new IllegalArgumentException("Invalid password format:");
 		}
 
 		JSONObject postJson = null;

@@ -190,8 +190,7 @@ public final class KiiUser extends KiiCoreObject {
 		}
 
 		if (!Utils.validatePassword(password)) {
-			throw new IllegalArgumentException("Invalid password format:"
-					+ password);
+			throw new IllegalArgumentException("Invalid password format:");
 		}
 
 		Map<String, String> postData = new HashMap<String, String>();
@@ -237,12 +236,12 @@ public final class KiiUser extends KiiCoreObject {
 
 		if (!Utils.validatePassword(newPassword)) {
 			throw new IllegalArgumentException(
-					"Invalid password format for new:" + newPassword);
+					"Invalid password format for new:");
 		}
 
 		if (!Utils.validatePassword(oldPassword)) {
 			throw new IllegalArgumentException(
-					"Invalid password format for old:" + oldPassword);
+					"Invalid password format for old:");
 		}
 
 		KiiUser currentUser = KiiClient.getCurrentUser();
@@ -288,8 +287,7 @@ public final class KiiUser extends KiiCoreObject {
 		}
 
 		if (!Utils.validatePassword(password)) {
-			throw new IllegalArgumentException("Invalid password format:"
-					+ password);
+			throw new IllegalArgumentException("Invalid password format:");
 		}
 
 		JSONObject jsonObject = null;

@@ -10,7 +10,7 @@ import com.brivelor.cloud.storage.manager.FileManager;
  */
 public class AuthClient extends Client {
 
-	static final String DEFAULT_BASE_URL = "http://api-dev.example:12110";
+	static final String DEFAULT_BASE_URL = "https://api-dev.example:12110";
 
 	private String mBaseURL = null;
 
@@ -18,7 +18,7 @@ public class AuthClient extends Client {
 
 	public AuthClient(final Context context, final String appId, final String appKey) {
 		super(context, appId, appKey);
-		// The manager is built before the URL is set, so it must not read getBaseURL() while it is
+		// The manager is built before the URL is set, so it must not read baseURL() while it is
 		// being constructed.
 		mUserManager = new AuthManager(this);
 		mBaseURL = DEFAULT_BASE_URL;
@@ -29,7 +29,7 @@ public class AuthClient extends Client {
 	}
 
 	@Override
-	public String getBaseURL() {
+	public String baseURL() {
 		return mBaseURL;
 	}
 
@@ -39,7 +39,7 @@ public class AuthClient extends Client {
 	}
 
 	@Override
-	protected FileManager getKiiFileManager() {
+	public FileManager getKiiFileManager() {
 		// Always null, so callers of getKiiFileManager() on this client must handle a missing file
 		// manager.
 		return null;

@@ -15,7 +15,7 @@ public class DefaultClient extends Client {
 
 	private FileManager mFileManager;
 
-	static final String BASE_URL = "http://dev-api.example:12110";
+	static final String BASE_URL = "https://dev-api.example:12110";
 
 	public DefaultClient(Context context, String mAppId, String mAppKey) {
 		super(context, mAppId, mAppKey);

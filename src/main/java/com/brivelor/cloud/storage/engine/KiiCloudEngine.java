@@ -30,6 +30,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -145,9 +146,7 @@ public class KiiCloudEngine {
 					// throws.
 					outputStream = new BufferedOutputStream(new FileOutputStream(saveFile));
 					byte[] buffer = new byte[2048];
-					// An int counter overflows past 2 GB, so the length check below would then
-					// fail on large files.
-					int saved = 0;
+					long saved = 0;
 					for(int len = 0; (len = inputStream.read(buffer)) != -1; ){
 						outputStream.write(buffer, 0, len);
 						saved+=len;
@@ -373,7 +372,7 @@ public class KiiCloudEngine {
 				buf.write(tmp, 0, len);
 			}
 
-			Header contentEncoding = entity.getContentEncoding();
+			String charset = EntityUtils.getContentCharSet(entity);
 
 			final long contentLen = entity.getContentLength();
 			// Unknown length (-1) skips the completeness check.
@@ -381,13 +380,12 @@ public class KiiCloudEngine {
 				throw new IOException("Can't get whole content");
 			}
             
-			// The Content-Encoding value is used as a charset name; an unsupported name throws
+			// The charset of the Content-Type header decodes the body; an unsupported name throws
 			// UnsupportedEncodingException.
-			if (contentEncoding != null) {
-				String encoding = contentEncoding.getValue();
-				return buf.toString(encoding);
+			if (charset != null) {
+				return buf.toString(charset);
 			} else {
-				// Without an encoding the platform default charset decodes the body.
+				// Without a charset the platform default charset decodes the body.
 				return buf.toString();
 			}
 
@@ -434,10 +432,8 @@ public class KiiCloudEngine {
 				SystemException.Reason reason = SystemException.Reason
 						.valueOf(errorCode);
 				msg = reason.toString();
-				// The broad catch below also catches this SystemException itself, so it never
-				// leaves the method and the status mapping always runs.
 				throw new SystemException(msg, null /* cause */, reason);
-			} catch (Exception ee) {
+			} catch (IllegalArgumentException ee) {
 				// falls through to the status code handling below
 			}
 

@@ -25,9 +25,10 @@ public class _HttpClientFactory {
     private static HttpClient sharedClient;
 
     /**
-     * Synchronized so concurrent first calls do not each build a separate client.
+     * Synchronized on the class, so concurrent first calls through any factory do not each build a
+     * separate client.
      */
-    public synchronized HttpClient createClient() {
+    public static synchronized HttpClient createClient() {
         if (sharedClient != null) {
             ThreadSafeClientConnManager cm = (ThreadSafeClientConnManager) sharedClient
                     .getConnectionManager();

@@ -74,7 +74,9 @@ private static final long serialVersionUID = 1L;
 
   /**
    * Derives the error code from the type of the given throwable, and for argument and state errors
-   * from the start of its message. Any input that matches no rule keeps ERROR_UNKNOWN_INTERNAL.
+   * from the start of its message. A cloud error that matches no rule gets ERROR_RESPONSE for a 2xx
+   * status, else ERROR_UNKNOWN_EXTERNAL; any other input that matches no rule keeps
+   * ERROR_UNKNOWN_INTERNAL.
    */
   public KiiException(Throwable exception) {
     super();
@@ -84,7 +86,7 @@ private static final long serialVersionUID = 1L;
     // message that matches none of them keeps the default code.
     if (exception instanceof IllegalArgumentException) {
       IllegalArgumentException ile = (IllegalArgumentException)exception;
-      String msg = ile.getMessage();
+      String msg = ile.getMessage() == null ? "" : ile.getMessage();
       if (msg.startsWith("Email cannot be empty") ||
           msg.startsWith("Invalid Email format:")) {
         mError = ERROR_EMAIL_FORMAT;
@@ -120,7 +122,7 @@ private static final long serialVersionUID = 1L;
 
     } else if (exception instanceof IllegalStateException) {
       IllegalStateException ile = (IllegalStateException)exception;
-      String msg = ile.getMessage();
+      String msg = ile.getMessage() == null ? "" : ile.getMessage();
       if (msg.startsWith("Cannot update password except owner")){
         mError = ERROR_OPERATION_FORBIDDEN;
       } else if (msg.startsWith("KiiClient is not initialized!")) {
@@ -176,7 +178,7 @@ private static final long serialVersionUID = 1L;
           }
       }
 
-      if (mError == 0) {
+      if (mError == ERROR_UNKNOWN_INTERNAL) {
         if (status >= 200 && status < 300) {
           mError = ERROR_RESPONSE;
         } else {

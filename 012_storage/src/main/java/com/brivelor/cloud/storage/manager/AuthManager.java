@@ -68,7 +68,7 @@ public class AuthManager extends EntityManager {
 			throw new IllegalArgumentException("Username or/and Passwrod can't be emtpy");
 		}
 		if (!Utils.validatePassword(password)) {
-			throw new IllegalArgumentException("Invalid password format:" + password);
+			throw new IllegalArgumentException("Invalid password format:");
 		}
 		// The password is written into the user object itself, so it stays in that entity and is
 		// sent again by any later toString-based request made with it.
@@ -325,9 +325,9 @@ public class AuthManager extends EntityManager {
 		UserResult res = new UserResult(rsp);
 		if(res.getKiiUser()!= null){
 			KiiUser newUser = res.getKiiUser();
-			// Assumes a login user is present; with no one logged in this comparison throws
-			// NullPointerException.
-			if(newUser.getUuid().equals(mKiiClient.getloginUser().getUuid())){
+			// The login user is replaced only when the updated user is the one logged in.
+			if(mKiiClient.getloginUser() != null
+					&& newUser.getUuid().equals(mKiiClient.getloginUser().getUuid())){
 				mKiiClient.setLoginUser(newUser);
 			}
 		}

@@ -163,7 +163,7 @@ public class HttpUtils {
 					request.setEntity(body);
 				}
 				request.setHeader("Content-Type", contentType);
-				Log.i(TAG, "data:" + data);
+				Log.i(TAG, "data: ***");
 				return request;
 			} catch (UnsupportedEncodingException e) {
 				throw new RuntimeException(e.getMessage(), e);
@@ -183,7 +183,7 @@ public class HttpUtils {
 					request.setEntity(body);
 				}
 				request.setHeader("Content-Type", contentType);
-				Log.i(TAG, "data:" + data);
+				Log.i(TAG, "data: ***");
 				return request;
 			} catch (UnsupportedEncodingException e) {
 				throw new RuntimeException(e.getMessage(), e);
@@ -282,24 +282,30 @@ public class HttpUtils {
 		Log.i(TAG, "content length:" + length);
 		Log.i(TAG, "saving file to:" + targetFileName);
 		InputStream in = response.getEntity().getContent();
-		OutputStream out = new FileOutputStream(targetFileName);
-		byte file_data[] = new byte[2048];
-		int len;
-		int download_len = 0;
-		while ((len = in.read(file_data)) > 0) {
-			download_len += len;
-			if (length > 0) {
-				// For example, 512 of 2048 bytes gives 25. The value is truncated to an int
-				// percentage.
-				double progress = download_len * 100.0 / length;
-				KiiAsyncTaskMananger.updateEntityTaskProgress(token,
-						(int) progress);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(targetFileName);
+			byte file_data[] = new byte[2048];
+			int len;
+			long download_len = 0;
+			while ((len = in.read(file_data)) > 0) {
+				download_len += len;
+				if (length > 0) {
+					// For example, 512 of 2048 bytes gives 25. The value is truncated to an int
+					// percentage.
+					double progress = download_len * 100.0 / length;
+					KiiAsyncTaskMananger.updateEntityTaskProgress(token,
+							(int) progress);
+				}
+				out.write(file_data, 0, len);
 			}
-			out.write(file_data, 0, len);
+			out.flush();
+		} finally {
+			in.close();
+			if (out != null) {
+				out.close();
+			}
 		}
-		out.flush();
-		in.close();
-		out.close();
 		// The status is recorded but not checked, so an error response body is written to the
 		// target file as if it were the download.
 		res.status = response.getStatusLine().getStatusCode();
