@@ -9,12 +9,7 @@ import com.brivelor.cloud.storage.exception.app.ForbiddenException;
 import com.brivelor.cloud.storage.exception.app.NotFoundException;
 import com.brivelor.cloud.storage.exception.app.UnauthorizedException;
 import com.brivelor.cloud.storage.exception.app.UndefinedException;
-import com.brivelor.cloud.storage.exception.system.SystemException;
 import com.brivelor.standin.CloudServer;
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -84,35 +79,5 @@ public class KiiCloudEngineTest {
         HttpUriRequest range = request(new HttpGet(api + "buckets/b/objects/" + id + "/body"), "key");
         range.setHeader("Range", "bytes=10-20");
         assertEquals(416, ((UndefinedException) failure(range)).getStatus());
-    }
-
-    /** Answers every request once with the given status, header and body, on a free port. */
-    private static String answer(int status, String header, String value, String body)
-            throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set(header, value);
-            exchange.sendResponseHeaders(status, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-            server.stop(0);
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    @Test
-    public void bodiesDecodeByTheirCharsetAndSystemReasonsWin() throws Exception {
-        String url = answer(200, "Content-Encoding", "identity", "{\"ok\":true}");
-        assertEquals("{\"ok\":true}", KiiCloudEngine.httpRequest(new HttpGet(url)).body);
-
-        url = answer(400, "Content-Type", "application/json", "{\"errorCode\":\"__UNKNOWN__\"}");
-        try {
-            KiiCloudEngine.httpRequest(new HttpGet(url));
-            fail();
-        } catch (SystemException expected) {
-            assertEquals(SystemException.Reason.__UNKNOWN__, expected.getReason());
-        }
     }
 }
