@@ -11,7 +11,8 @@ public final class KiiACLEntry {
     private boolean granted;
     private Object parent;
     /**
-     * 0 means not yet computed, so a key string whose hash is 0 is recomputed on every call.
+     * 0 means not yet computed, so a key string whose hash is 0 is recomputed on every call; the
+     * setters reset it.
      */
     private int hashCache;
 
@@ -62,6 +63,7 @@ public final class KiiACLEntry {
             throw new IllegalArgumentException("subject can not be null");
         }
         this.subject = subject;
+        hashCache = 0;
     }
 
     /**
@@ -74,6 +76,7 @@ public final class KiiACLEntry {
             throw new IllegalArgumentException("action can not be null");
         }
         this.action = action;
+        hashCache = 0;
     }
 
     /**
@@ -83,6 +86,7 @@ public final class KiiACLEntry {
      */
     public void setGrant(boolean grant) {
         this.granted = grant;
+        hashCache = 0;
     }
 
     /**
@@ -118,6 +122,7 @@ public final class KiiACLEntry {
      */
     void setParent(Object parent) {
         this.parent = parent;
+        hashCache = 0;
     }
 
     /**

@@ -60,6 +60,19 @@ public class KiiACLTest extends CloudTest {
     }
 
     @Test
+    public void anEntryChangedAfterHashingHashesAsItsEqual() throws Exception {
+        KiiObject object = newUser().bucket("notes").object();
+        KiiACLEntry entry = new KiiACLEntry(object, new KiiAnonymousUser(),
+                KiiACL.ObjectAction.READ_EXISTING_OBJECT, true);
+        entry.hashCode();
+        entry.setGrant(false);
+        KiiACLEntry revoke = new KiiACLEntry(object, new KiiAnonymousUser(),
+                KiiACL.ObjectAction.READ_EXISTING_OBJECT, false);
+        assertEquals(revoke, entry);
+        assertEquals(revoke.hashCode(), entry.hashCode());
+    }
+
+    @Test
     public void failedEntriesAreReported() throws Exception {
         KiiUser owner = newUser();
         KiiBucket bucket = owner.bucket("acl");

@@ -101,7 +101,7 @@ public abstract class KiiBaseObject {
 		}
 		String scheme = uri.getScheme();
 		List<String> segments = uri.getPathSegments();
-		if (!URI_HEADER.startsWith(scheme)) {
+		if (!URI_HEADER.equals(scheme + "://")) {
 			throw new IllegalArgumentException("Do not support this uri:" + uri);
 		}
 		mType = uri.getHost();

@@ -43,9 +43,8 @@ public class KQExp {
     public static KQExp equals(String key,Object value){
         KQExp res = new KQExp();
         // Object form wraps value.toString() in single quotes, e.g. equals("name", "bob") gives
-        // name='bob'. A null value throws NullPointerException, and quotes inside the value are
-        // not escaped.
-        res.exp = key + "='" + value.toString() + "'";
+        // name='bob'. A null value throws NullPointerException; a quote inside the value is doubled.
+        res.exp = key + "='" + escape(value) + "'";
         return res;
     }
     
@@ -72,7 +71,7 @@ public class KQExp {
         KQExp res = new KQExp();
         // Calling this with an Integer rather than an int picks this overload, so the number comes
         // out quoted.
-        res.exp = key + ">'" + value.toString() + "'";
+        res.exp = key + ">'" + escape(value) + "'";
         return res;
     }
     
@@ -96,7 +95,7 @@ public class KQExp {
      */
     public static KQExp greaterThanOrEqual(String key,Object value){
         KQExp res = new KQExp();
-        res.exp = key + ">='" + value.toString() + "'";
+        res.exp = key + ">='" + escape(value) + "'";
         return res;
     }
     
@@ -120,7 +119,7 @@ public class KQExp {
      */
     public static KQExp lessThan(String key,Object value){
         KQExp res = new KQExp();
-        res.exp = key + "<'" + value.toString() + "'";
+        res.exp = key + "<'" + escape(value) + "'";
         return res;
     }
     
@@ -144,7 +143,7 @@ public class KQExp {
      */
     public static KQExp lessThanOrEqual(String key,Object value){
         KQExp res = new KQExp();
-        res.exp = key + "<='" + value.toString() + "'";
+        res.exp = key + "<='" + escape(value) + "'";
         return res;
     }
     
@@ -158,8 +157,15 @@ public class KQExp {
         KQExp res = new KQExp();
         // Function syntax rather than an infix operator, e.g. contains("tag", "a") gives
         // contains(tag,'a').
-        res.exp = "contains("+ key + ",'" + value.toString() + "')";
+        res.exp = "contains("+ key + ",'" + escape(value) + "')";
         return res;
+    }
+    
+    /**
+     * Doubles each single quote of value.toString(), so O'Brien stays one literal: 'O''Brien'.
+     */
+    private static String escape(Object value){
+        return value.toString().replace("'", "''");
     }
     
     public static KQExp endsWith(String key,Object value){

@@ -48,9 +48,7 @@ public class FileUtils {
                 return f;
             }
         }
-        // No separator is added between "/Android/data", the package name and type, so the pieces
-        // run together in the path.
-        String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data" + context.getPackageName() + type;
+        String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getPackageName() + "/" + type;
         File f = new File(filename);
         if(!f.exists()){
             f.mkdirs();
@@ -259,10 +257,12 @@ public class FileUtils {
             fout.write(data);
         } catch (Exception e) {
             e.printStackTrace();
+            newFile.delete();
+            return null;
         }finally{
             try {
                 // If the stream never opened, fout is null; the NullPointerException is caught
-                // here. The path is returned even when the write failed.
+                // here. A failed write returns null.
                 fout.close();
             } catch (Exception e2) {
             }

@@ -287,7 +287,7 @@ public abstract class EntityManager {
         // list is non-empty.
         if (tmpResponse.isAvailable()) {
             if (!Utils.isEmpty(tmpResponse.getEntities(entity.getClass()))) {
-                entity = tmpResponse.getEntities(entity.getClass()).get(0);
+                entity.setUuid(tmpResponse.getEntities(entity.getClass()).get(0).getUuid());
             }
         }
 
@@ -372,10 +372,17 @@ public abstract class EntityManager {
             throw new IllegalArgumentException("entity don't exist in cloud");
         }
 
+        // [appId, type, segment..., uuid], as delete builds it
+        String[] segs = new String[(segment == null ? 0 : segment.length) + 3];
+        if (segment != null) {
+            System.arraycopy(segment, 0, segs, 2, segment.length);
+        }
+        segs[0] = mKiiClient.getAppId();
+        segs[1] = type;
+        segs[segs.length - 1] = entity.getUuid().toString();
 
         // call REST API
-        ApiResponse response = apiRequest(HttpUtils.HttpMethod.PUT, null, entity.toString(),
-                mKiiClient.getAppId(), getType(), entity.getUuid().toString());
+        ApiResponse response = apiRequest(HttpUtils.HttpMethod.PUT, null, entity.toString(), segs);
         EntityResult tmpresult = new EntityResult(response);
 
         if (tmpresult.isAvailable()) {
@@ -395,10 +402,10 @@ public abstract class EntityManager {
      * @param callBack the CallBack.
      * @param entity   the entity
      * @return the token.
-     * @see #update(KiiEntityTaskCallBack, KiiEntity, int)
+     * @see #update(KiiEntityTaskCallBack, KiiEntity, int, String...)
      */
     public int update(KiiEntityTaskCallBack callBack, KiiEntity entity, String... segment) {
-        return update(callBack, entity, 3);
+        return update(callBack, entity, 3, segment);
     }
 
 
@@ -412,7 +419,8 @@ public abstract class EntityManager {
      * @return the token.
      * @see #update(KiiEntity, String...)
      */
-    protected int update(KiiEntityTaskCallBack callBack, final KiiEntity entity, final int action) {
+    protected int update(KiiEntityTaskCallBack callBack, final KiiEntity entity, final int action,
+            final String... segment) {
 
 
         final int token = KiiAsyncTaskMananger.getToken();
@@ -425,8 +433,7 @@ public abstract class EntityManager {
             public EntityResult executeTask() {
 
                 try {
-                    // Updates run through update(entity) with no extra path segments.
-                    EntityResult result = EntityManager.this.update(entity);
+                    EntityResult result = EntityManager.this.update(entity, segment);
                     result.setActionType(action);
                     return result;
 

@@ -68,7 +68,7 @@ public abstract class KiiBaseObject {
 		final String scheme = uri.getScheme();
 		List<String> segments = uri.getPathSegments();
 
-		if (!URI_HEADER.startsWith(scheme)) {
+		if (!URI_HEADER.equals(scheme + "://")) {
 			throw new IllegalArgumentException("Do not support this uri:" + uri);
 		}
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class KiiFile extends KiiEntity{
@@ -120,9 +121,13 @@ public class KiiFile extends KiiEntity{
 
 	@Override
 	public String toString() {
-		// Removes the type key from the shared JSON for good, so getType and getReference return
-		// null for this file after any toString call, including logging.
-		mJSON.remove(PROPERTY_TYPE);
-		return mJSON.toString();
+		// The type key is left out of a copy, so the file itself keeps it.
+		try {
+			JSONObject json = new JSONObject(mJSON.toString());
+			json.remove(PROPERTY_TYPE);
+			return json.toString();
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

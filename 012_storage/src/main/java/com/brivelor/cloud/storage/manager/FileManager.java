@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -348,8 +349,8 @@ public class FileManager extends EntityManager {
 	 * @throws Exception 
 	 */
 	public EntityResult getFileBody(final String fileId, final String targetFileName) throws Exception {
-		// The body is addressed by appending "body" after the file id.
-		EntityResult result = getEntity(null, null, null, null, 0, null, null, fileId, "body");
+		// The body is addressed by appending "body" after the file id, and saved to targetFileName.
+		EntityResult result = downloadEntity(0, targetFileName, fileId, "body");
 		return result;
 	}
 	
@@ -399,6 +400,7 @@ public class FileManager extends EntityManager {
 		KiiFile file = new KiiFile();
 		// Clears the "trashed" flag and sends the change through update, which requires the entity
 		// to have a uuid.
+		file.setUuid(UUID.fromString(fileId));
 		file.setBooleanProperty("trashed", false);
 		EntityResult result = update(file);
 		FileResult res = new FileResult(result);
@@ -771,19 +773,19 @@ public class FileManager extends EntityManager {
 		}
 		String[] addSegments = null;
 		if (segments != null) {
-			addSegments = new String[segments.length + 5];
-			System.arraycopy(segments, 0, addSegments, 5, segments.length);
+			addSegments = new String[segments.length + 6];
+			System.arraycopy(segments, 0, addSegments, 6, segments.length);
 		} else {
-			addSegments = new String[2];
+			addSegments = new String[6];
 		}
 			addSegments[0] = mKiiClient.getAppId();
 			addSegments[1] = "users";
 			addSegments[2] = mKiiClient.getloginUser().getUuid().toString();
 			addSegments[3] = entity.getType();
 			addSegments[4] = mVirtualRoot;
-		// The PUT path is app id / type / uuid, built directly in this call.
-		ApiResponse response = apiRequest(EntityManager.HttpMethod.PUT, null, entity.toString(), mKiiClient.getAppId(), getType(), entity
-				.getUuid().toString());
+			addSegments[5] = entity.getUuid().toString();
+		// The PUT path is app id / users / user uuid / type / root / entity uuid, then the segments.
+		ApiResponse response = apiRequest(EntityManager.HttpMethod.PUT, null, entity.toString(), addSegments);
 		EntityResult res = new EntityResult(response);
 		if (res.isAvailable() && res.getResult(entity.getClass()) != null) {
 			entity = res.getResult(entity.getClass());

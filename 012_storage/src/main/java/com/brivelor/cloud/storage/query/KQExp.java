@@ -16,33 +16,33 @@ public class KQExp {
 	
 	public static KQExp equals(String key, Object value){
 		KQExp res = new KQExp();
-		// Both key and value are wrapped in double quotes with nothing escaped, so "age" and 5
-		// give "age"="5"; a null value throws NullPointerException.
-		res.exp = "\"" + key + "\"" + "=" + "\"" + value.toString() + "\"";
+		// Both key and value are wrapped in double quotes, so "age" and 5 give "age"="5"; a null
+		// value throws NullPointerException.
+		res.exp = "\"" + key + "\"" + "=" + quoted(value);
 		return res;
 	}
 	
 	public static KQExp greaterThan(String key, Object value){
 		KQExp res = new KQExp();
-		res.exp = "\"" + key + "\"" + ">" + "\"" + value.toString() + "\"";
+		res.exp = "\"" + key + "\"" + ">" + quoted(value);
 		return res;
 	}
 	
 	public static KQExp greaterThanOrEqual(String key, Object value){
 		KQExp res = new KQExp();
-		res.exp = "\"" + key + "\"" + ">=" + "\"" + value.toString() + "\"";
+		res.exp = "\"" + key + "\"" + ">=" + quoted(value);
 		return res;
 	}
 	
 	public static KQExp lessThan(String key, Object value){
 		KQExp res = new KQExp();
-		res.exp = "\"" + key + "\"" + "<" + "\"" + value.toString() + "\"";
+		res.exp = "\"" + key + "\"" + "<" + quoted(value);
 		return res;
 	}
 	
 	public static KQExp lessThanOrEqual(String key, Object value){
 		KQExp res = new KQExp();
-		res.exp = "\"" + key + "\"" + "<=" + "\"" + value.toString() + "\"";
+		res.exp = "\"" + key + "\"" + "<=" + quoted(value);
 		return res;
 	}
 	
@@ -50,8 +50,16 @@ public class KQExp {
 		KQExp res = new KQExp();
 		// Spaces around contains are needed because, unlike the symbol operators, a word would
 		// otherwise run into the quotes.
-		res.exp = "\"" + key + "\"" + " contains " + "\"" + value.toString() + "\"";
+		res.exp = "\"" + key + "\"" + " contains " + quoted(value);
 		return res;
+	}
+	
+	/**
+	 * Wraps value.toString() in double quotes, escaping its backslashes and double quotes, so the
+	 * value stays one string.
+	 */
+	private static String quoted(Object value){
+		return "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 	
 	public static KQExp endsWith(String key, Object value){

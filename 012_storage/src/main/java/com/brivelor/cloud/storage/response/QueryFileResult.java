@@ -23,7 +23,7 @@ public class QueryFileResult extends FileResult {
 	}
 	
 	public KiiQuery getNextKiiQuery() {
-		return mQueryResult.getNextKiiQuery();
+		return mQueryResult.getKiiQuery();
 	}
 	
 	public boolean hasNext() {

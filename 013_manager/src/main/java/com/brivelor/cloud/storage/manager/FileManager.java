@@ -197,9 +197,8 @@ public class FileManager {
             public FileResult executeTask() {
                 FileResult result = null;
                 try {
-                    // This async path calls put, a POST of metadata, while the synchronous
-                    // updateContent calls uploadEntity, which also sends the local content.
-                    result = put(file, file.getID(), "body");
+                    // Like the synchronous updateContent, uploadEntity sends the local content.
+                    result = uploadEntity(file, file.getID(), "body");
                     result.setActionType(103);
                 } catch (Exception e) {
                     if (null != callback) {
