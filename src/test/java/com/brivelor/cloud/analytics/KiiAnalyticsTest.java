@@ -7,6 +7,7 @@ import static com.brivelor.cloud.storage.CloudTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -20,11 +21,13 @@ import com.brivelor.cloud.analytics.aggregationresult.ResultQuery;
 import com.brivelor.cloud.analytics.aggregationresult.SimpleDate;
 import com.brivelor.cloud.analytics.callback.KiiEventCallback;
 import com.brivelor.cloud.analytics.callback.KiiResultCallback;
+import com.brivelor.cloud.analytics.impl.EventStore;
 import com.brivelor.standin.CloudServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class KiiAnalyticsTest {
@@ -108,8 +112,15 @@ public class KiiAnalyticsTest {
         for (int i = 0; i < 3; i++) {
             KiiAnalytics.event(type).push();
         }
+        long start = System.currentTimeMillis();
         runUploadService(intent);
         assertEquals(3, received(type).size());
+        boolean spaced = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(
+                (AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            spaced |= alarm.getTriggerAtMs() >= start + alarm.getIntervalMs();
+        }
+        assertTrue(spaced);
         runUploadService(intent);
         assertEquals(3, received(type).size());
     }
@@ -133,6 +144,33 @@ public class KiiAnalyticsTest {
         assertEquals(before, server.analytics().events().size());
         File events = new File(app.getFilesDir(), "event.txt");
         assertTrue(!events.exists() || events.length() == 0);
+    }
+
+    @Test
+    public void anEventSavedDuringAnUploadStaysForTheNext() throws Exception {
+        Intent intent = uploadIntent();
+        KiiAnalytics.event(type).push();
+        // The service's own work, on a thread of its own as the service runs it.
+        Thread upload = new Thread(() -> {
+            try {
+                new EventStore().uploadAndRemove(app, new Intent(intent));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        // While the stand-in is held, the upload waits for its answer with the batch read.
+        synchronized (server) {
+            upload.start();
+            while (upload.isAlive()
+                    && !Arrays.toString(upload.getStackTrace()).contains("httpRequest3")) {
+                Thread.sleep(5);
+            }
+            KiiAnalytics.event(type).push();
+        }
+        upload.join();
+        assertEquals(1, received(type).size());
+        runUploadService(intent);
+        assertEquals(2, received(type).size());
     }
 
     @Test

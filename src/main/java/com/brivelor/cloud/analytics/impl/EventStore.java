@@ -40,6 +40,9 @@ public class EventStore {
     private static String backupFileName = "cp-event.txt";
     private static String tmpFileName = "tmp-event.txt";
 
+    /** The number of lines that the last readEvents took, which removeUploadedEvents drops. */
+    private int linesRead;
+
     /**
      * An EventUploadException is thrown when some error occurred during upload
      * process.
@@ -198,6 +201,7 @@ public class EventStore {
                 String line = reader.readLine();
                 if (line == null)
                     break;
+                linesRead = i + 1;
 
                 // Malformed lines are skipped but still count toward the 50, and they are removed
                 // with the batch.
@@ -223,8 +227,8 @@ public class EventStore {
     }
 
     /**
-     * Drops the first 50 lines, on the assumption that the file has not lost lines since
-     * readEvents; lines appended in between are kept.
+     * Drops the lines that readEvents took, on the assumption that the file has not lost lines
+     * since then; lines appended in between are kept.
      */
     private void removeUploadedEvents(Context context) throws IOException {
         BufferedReader reader = null;
@@ -242,8 +246,8 @@ public class EventStore {
             int currentLineNum = 0;
             while ((currentLine = reader.readLine()) != null) {
                 currentLineNum++;
-                // Skip the first 50 lines, which were uploaded
-                if (currentLineNum <= 50) {
+                // Skip the lines that were uploaded
+                if (currentLineNum <= linesRead) {
                     continue;
                 }
                 writer.write(currentLine);
@@ -379,8 +383,9 @@ public class EventStore {
         // replaces the previous one instead of adding another.
         PendingIntent pintent = PendingIntent.getService(context, 0, serviceIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        // The first trigger is now, then it repeats inexactly; RTC does not wake the device.
-        alarm.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), repeatTime,
-                pintent);
+        // The first trigger is one interval from now, then it repeats inexactly; RTC does not wake
+        // the device.
+        alarm.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + repeatTime,
+                repeatTime, pintent);
     }
 }

@@ -38,6 +38,9 @@ public class EventStore {
 
     private static String TMP_FILENAME = "tmp-event.txt";
 
+    // The number of lines that the last prepareEvents took, which remove drops.
+    private int linesRead;
+
     /**
      * Appends one JSON event per line; the other methods count and batch events by line.
      */
@@ -199,13 +202,13 @@ public class EventStore {
             fis = ctx.openFileInput(FILENAME);
             br = new BufferedReader(new InputStreamReader(fis));
 
-            // Batches are capped at 50 lines; remove drops exactly the first 50, so both limits
-            // must stay equal.
+            // Batches are capped at 50 lines; remove drops the lines taken here.
             for(int i = 0; i < 50; i++) {
                 String line = br.readLine();
                 if (line == null) {
                     break;
                 }
+                linesRead = i + 1;
 
                 // Malformed lines are skipped here, yet they still count toward the 50 and are
                 // removed with the batch.
@@ -244,9 +247,8 @@ public class EventStore {
             int i = 0;
             while((line = br.readLine()) != null) {
                 i++;
-                // Lines 51 and on are copied to the temp file; the first 50 were the uploaded
-                // batch.
-                if(i > 50) {
+                // Lines after the uploaded batch are copied to the temp file.
+                if(i > linesRead) {
                     bw.write(line);
                     bw.newLine();
                 }
@@ -307,7 +309,7 @@ public class EventStore {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getService(ctx, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(),
+        am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + repeatTime,
                 repeatTime, pi);
     }
 
