@@ -137,6 +137,93 @@ public class ResumableTransferTest extends CloudTest {
     }
 
     @Test
+    public void anInterruptedUploadRefusesASecondStartThenResumes() throws Exception {
+        File source = file("interrupted.bin");
+        byte[] bytes = write(source, 4 * CHUNK);
+        final KiiUploader uploader = object.uploader(context, source);
+        final AtomicReference<Exception> first = new AtomicReference<Exception>();
+        Thread transfer = new Thread(() -> {
+            try {
+                uploader.transfer(null);
+            } catch (Exception e) {
+                first.set(e);
+            }
+        });
+        transfer.start();
+        while (true) {
+            // While the stand-in is held, the next chunk reaches it and waits for its answer.
+            synchronized (server) {
+                if (uploader.info().getCompletedSizeInBytes() > 0) {
+                    try {
+                        uploader.transfer(null);
+                        fail();
+                    } catch (AlreadyStartedException expected) {
+                    }
+                    assertEquals(KiiRTransferStatus.ONGOING, uploader.info().getStatus());
+                    transfer.interrupt();
+                    transfer.join();
+                    break;
+                }
+            }
+            Thread.sleep(1);
+        }
+        assertTrue(first.get() instanceof SuspendedException);
+        // The interrupted chunk ends in the stand-in before the upload resumes.
+        Thread.sleep(500);
+        uploader.transfer(null);
+        assertArrayEquals(bytes, server.objectBody(bodyPath()));
+    }
+
+    @Test
+    public void aResumedDownloadSuspendedAgainStaysListed() throws Exception {
+        File source = file("again.bin");
+        write(source, 3 * CHUNK);
+        object.uploadBody(source, "application/octet-stream", null);
+        final KiiDownloader downloader = object.downloader(context, file("again-down.bin"));
+        server.failNext("GET .+/body", 1, 503);
+        try {
+            downloader.transfer(null);
+            fail();
+        } catch (SuspendedException expected) {
+        }
+        final AtomicReference<Exception> resumed = new AtomicReference<Exception>();
+        Thread transfer = new Thread(() -> {
+            try {
+                downloader.transfer(null);
+            } catch (Exception e) {
+                resumed.set(e);
+            }
+        });
+        Thread suspend = new Thread(() -> {
+            try {
+                downloader.suspend();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        // While the stand-in is held, the resumed download waits in it.
+        synchronized (server) {
+            transfer.start();
+            while (downloader.info().getStatus() != KiiRTransferStatus.ONGOING) {
+                Thread.sleep(1);
+            }
+            try {
+                downloader.transfer(null);
+                fail();
+            } catch (AlreadyStartedException expected) {
+            }
+            assertEquals(KiiRTransferStatus.ONGOING, downloader.info().getStatus());
+            suspend.start();
+            transfer.join();
+        }
+        // The suspend returns once the cancelled download has stopped.
+        suspend.join();
+        assertTrue(resumed.get() instanceof SuspendedException);
+        assertEquals(1, Kii.user().bucket("bodies").downloadRTransferManager()
+                .listDownloadEntries(context).size());
+    }
+
+    @Test
     public void aBucketListsOnlyItsOwnTransfers() throws Exception {
         write(file("own.bin"), CHUNK + 10);
         server.failNext("PUT .+/data", 1, 503);
@@ -146,6 +233,7 @@ public class ResumableTransferTest extends CloudTest {
         } catch (SuspendedException expected) {
         }
         assertTrue(Kii.user().bucket("bod").uploadRTransferManager().listUploadEntries(context).isEmpty());
+        assertTrue(Kii.user().bucket("bodi_s").uploadRTransferManager().listUploadEntries(context).isEmpty());
         assertEquals(1, Kii.user().bucket("bodies").uploadRTransferManager().listUploadEntries(context).size());
     }
 

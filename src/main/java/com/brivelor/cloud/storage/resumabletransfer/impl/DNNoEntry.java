@@ -44,6 +44,10 @@ public class DNNoEntry implements DNState {
 			future.get();
 			downloader.setState(new DNNoEntry());
 		} catch (InterruptedException e) {
+			// The task stops as on suspend, so a later transfer resumes it.
+			future.cancel(true);
+			commonLogic.setCancelled();
+			downloader.setState(new DNSuspended());
 			throw new SuspendedException("Transfer suspended", e);
 		} catch (ExecutionException e) {
 			Throwable cause = e.getCause();

@@ -35,7 +35,10 @@ public class DNSuspended implements DNState {
 					throw new TerminatedException("File body changed in the cloud");
 				}
 				commonLogic.chunkDownload(downloader, DNSuspended.this);
-				downloader.getStore().remove(downloader);
+				// A run cancelled by suspend keeps its entry for the next resume.
+				if (downloader.isCompleted()) {
+					downloader.getStore().remove(downloader);
+				}
 				return null;
 			}
 		});
@@ -45,6 +48,10 @@ public class DNSuspended implements DNState {
 			future.get();
 			downloader.setState(new DNNoEntry());
 		} catch (InterruptedException e) {
+			// The task stops as on suspend, so a later transfer resumes it.
+			future.cancel(true);
+			commonLogic.setCancelled();
+			downloader.setState(new DNSuspended());
 			throw new SuspendedException("Transfer has suspended.", e);
 		} catch (ExecutionException e) {
 			Throwable cause = e.getCause();

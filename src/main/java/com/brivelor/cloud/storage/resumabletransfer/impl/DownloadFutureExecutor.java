@@ -24,10 +24,12 @@ public class DownloadFutureExecutor {
 	}
 
 	public synchronized void executeFuture(DownloadFuture future) {
-		// A new single-thread pool for each task.
+		// A new single-thread pool for each task, shut down once the task is handed over, so its
+		// thread ends with the task.
 		executor = Executors.newFixedThreadPool(1);
 		this.future = future;
 		executor.execute(this.future);
+		executor.shutdown();
 	}
 
 	public synchronized void cancelFuture() throws AlreadyDoneException {
@@ -39,9 +41,10 @@ public class DownloadFutureExecutor {
 			}
 		} finally {
 			try {
-				// Waits up to 2000 ms for the worker; the pool is not shut down here, so the wait
-				// can run the full timeout.
-				executor.awaitTermination(2000, TimeUnit.MILLISECONDS);
+				// Waits up to 2000 ms for the worker, if a task was ever executed.
+				if (executor != null) {
+					executor.awaitTermination(2000, TimeUnit.MILLISECONDS);
+				}
 			} catch (InterruptedException e) {
 				// NOP
 			}

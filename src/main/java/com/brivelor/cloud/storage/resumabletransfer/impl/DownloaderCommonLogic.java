@@ -16,7 +16,7 @@ public class DownloaderCommonLogic {
 	/**
 	 * Checked between steps so that a cancelled transfer stops without changing stored state.
 	 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public void setCancelled(){
 		this.cancelled = true;

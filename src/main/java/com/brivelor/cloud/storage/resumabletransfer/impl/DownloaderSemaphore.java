@@ -1,18 +1,17 @@
 package com.brivelor.cloud.storage.resumabletransfer.impl;
 
-import java.io.File;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 import java.util.concurrent.Semaphore;
 
 public class DownloaderSemaphore {
 	/**
-	 * One permit per destination file, so two downloaders writing to the same file are serialized.
-	 * Weak keys let entries vanish once no File refers to them.
+	 * One permit per destination path, so two downloaders writing to the same file are serialized.
+	 * The entry stays while the process runs, so a permit held for a path is never replaced.
 	 */
-	private static WeakHashMap<File, Semaphore> semaphores = new WeakHashMap<File, Semaphore>();
+	private static HashMap<String, Semaphore> semaphores = new HashMap<String, Semaphore>();
 	
 	public synchronized static Semaphore getSemaphore(KiiDownloaderImpl downloader) {
-		File destFile = downloader.getDestFile();
+		String destFile = downloader.getDestFile().getAbsolutePath();
 		if (semaphores.containsKey(destFile)) {
 			return semaphores.get(destFile);
 		}

@@ -183,9 +183,9 @@ public class KiiCloudRTransferInfoStore implements RTransferDownloadInfoStore, R
         Cursor c = null;
         List<KiiUploader> resultUploaders = new ArrayList<KiiUploader>();
         try {
-            c = RTransferInfoStoreDB.getInstance().query("holder_uri LIKE ? AND direction=? AND initiator_uri=?",
+            c = RTransferInfoStoreDB.getInstance().query("holder_uri LIKE ? ESCAPE '\\' AND direction=? AND initiator_uri=?",
                     new String[] {
-                            bucketUri.toString() + "%",
+                            likePrefix(bucketUri),
                             String.valueOf(0),
                             initiatorId.toString()
                     });
@@ -221,8 +221,8 @@ public class KiiCloudRTransferInfoStore implements RTransferDownloadInfoStore, R
         Cursor c = null;
         List<KiiDownloader> resultDownloaders = new ArrayList<KiiDownloader>();
         try {
-            c = RTransferInfoStoreDB.getInstance().query("holder_uri LIKE ? AND direction=? AND initiator_uri=?",
-                    new String[] {bucketUri.toString() + "%", String.valueOf(1), initiatorUri.toString()});
+            c = RTransferInfoStoreDB.getInstance().query("holder_uri LIKE ? ESCAPE '\\' AND direction=? AND initiator_uri=?",
+                    new String[] {likePrefix(bucketUri), String.valueOf(1), initiatorUri.toString()});
 
             if (c != null && c.moveToFirst()) {
                 do {
@@ -291,6 +291,15 @@ public class KiiCloudRTransferInfoStore implements RTransferDownloadInfoStore, R
         } catch (SQLiteFullException e) {
             throw new StoreException(e);
         }
+    }
+
+    /**
+     * The URI as a LIKE prefix: its wildcards escaped, and closed with "/" so that no other bucket
+     * whose name starts the same matches.
+     */
+    private static String likePrefix(Uri uri) {
+        String prefix = uri.toString().endsWith("/") ? uri.toString() : uri + "/";
+        return prefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
     }
 
     private void insertDownloadInfo(KiiDownloaderImpl downloader) throws StoreException {

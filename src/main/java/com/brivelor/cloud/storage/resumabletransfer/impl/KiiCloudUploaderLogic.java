@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class KiiCloudUploaderLogic implements UploaderLogic {
     public static final String TAG = "CommonLogic";
-    private boolean cancelled = false;//flag for check if upload thread is cancelled or not.
+    private volatile boolean cancelled = false;//flag for check if upload thread is cancelled or not.
 
     @Override
     public void setCancelled() {

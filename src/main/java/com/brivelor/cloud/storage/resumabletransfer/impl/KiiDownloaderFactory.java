@@ -7,15 +7,17 @@ import com.brivelor.cloud.storage.FileHolder;
 import com.brivelor.cloud.storage.resumabletransfer.InvalidHolderException;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 public class KiiDownloaderFactory {
 
     /**
-     * Weak keys let an entry be dropped once no caller holds its key string. Access goes through
-     * the synchronized factory method.
+     * Weak keys let an entry be dropped once no caller holds its key string; the downloader holds
+     * it, so the map refers to the downloader weakly too. Access goes through the synchronized
+     * factory methods.
      */
-    static WeakHashMap<String, KiiDownloaderImpl> downloaderCache = new WeakHashMap<String, KiiDownloaderImpl>();
+    static WeakHashMap<String, WeakReference<KiiDownloaderImpl>> downloaderCache = new WeakHashMap<String, WeakReference<KiiDownloaderImpl>>();
 
     /**
      * Returns the same downloader for the same file URI and destination path while it is cached,
@@ -36,8 +38,9 @@ public class KiiDownloaderFactory {
         }
 
         String mapKey = buildMapKey(fileUri, destFile.getAbsolutePath());
-        if (downloaderCache.containsKey(mapKey)) {
-            return downloaderCache.get(mapKey);
+        WeakReference<KiiDownloaderImpl> cached = downloaderCache.get(mapKey);
+        if (cached != null && cached.get() != null) {
+            return cached.get();
         } else {
             KiiDownloaderImpl downloader = new KiiDownloaderImpl(ctx, holder, destFile, KiiCloudRTransferInfoStore.getInstance());
             downloader.setFileUri(fileUri);
@@ -46,7 +49,7 @@ public class KiiDownloaderFactory {
             // downloader is first created, not on a cache hit.
             downloader.setSavedLength(destFile.length());
             downloader.setLastModified(destFile.lastModified());
-            downloaderCache.put(mapKey, downloader);
+            downloaderCache.put(mapKey, new WeakReference<KiiDownloaderImpl>(downloader));
             return downloader;
         }
     }
@@ -55,9 +58,9 @@ public class KiiDownloaderFactory {
         return fileUri.toString() + destFile;
     }
 
-    public static void discardMap() {
+    public synchronized static void discardMap() {
         // Replaces the map rather than clearing it, so downloaders already handed out keep working
         // but are no longer shared.
-        downloaderCache = new WeakHashMap<String, KiiDownloaderImpl>();
+        downloaderCache = new WeakHashMap<String, WeakReference<KiiDownloaderImpl>>();
     }
 }

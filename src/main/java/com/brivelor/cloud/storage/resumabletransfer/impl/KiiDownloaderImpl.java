@@ -166,13 +166,15 @@ public class KiiDownloaderImpl extends KiiDownloader{
             DownloaderInfoImpl info;
             // Looking up the semaphore and the stored info, and attempting the acquire, all happen
             // under the instance lock. This keeps a concurrent isRunning check or a second start
-            // consistent. tryAcquire fails fast instead of blocking.
+            // consistent. tryAcquire fails fast instead of blocking. The info is read before the
+            // acquire, since its status asks whether the permit is free.
             synchronized (this) {
-                semaphore = DownloaderSemaphore.getSemaphore(this);
+                Semaphore permit = DownloaderSemaphore.getSemaphore(this);
                 info = getStore().findByDownloader(this);
-                if (!semaphore.tryAcquire()) {
+                if (!permit.tryAcquire()) {
                     throw new AlreadyStartedException("Transfer already started from another thread.");
                 }
+                semaphore = permit;
             }
 
             setProgressCallback(callback);
@@ -208,9 +210,7 @@ public class KiiDownloaderImpl extends KiiDownloader{
         } catch(StoreException e) {
             throw new StateStoreAccessException("Failed to access storage");
         } finally {
-            // semaphore stays null if getSemaphore throws, which is why it is checked before
-            // release. When AlreadyStartedException is thrown, the release here gives back a
-            // permit this call never acquired.
+            // semaphore is null unless this call acquired its permit.
             if (semaphore != null) {
                 Log.v(LOG_TAG, "sem release");
                 semaphore.release();

@@ -386,12 +386,13 @@ public final class KiiUploaderImpl extends KiiUploader {
             // Looking up the semaphore and the stored entry under this object's lock keeps them
             // consistent with a concurrent isRunning, which also synchronizes on this.
             synchronized(this) {
-                semaphore = UploaderSemaphore.getSemaphore(this);
+                Semaphore permit = UploaderSemaphore.getSemaphore(this);
                 uploaderInfo = getTransferStore().findByUploader(this);
-                Log.v("UploaderImpl", "sem acquire: " + semaphore.hashCode());
-                if(semaphore.tryAcquire() == false) {
+                Log.v("UploaderImpl", "sem acquire: " + permit.hashCode());
+                if(permit.tryAcquire() == false) {
                     throw new AlreadyStartedException("Transfer already started from another thread.");
                 }
+                semaphore = permit;
             }
             setProgressCallback(callback);
             UPState state = getState();

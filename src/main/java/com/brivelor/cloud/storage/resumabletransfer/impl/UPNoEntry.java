@@ -79,16 +79,21 @@ public class UPNoEntry implements UPState {
 
             uploader.setState(new UPNoEntry());
         } catch (InterruptedException e) {
+            // The task stops as on suspend, so a later transfer resumes it.
+            ufNew.cancel(true);
+            cl.setCancelled();
+            uploader.setState(new UPSuspended());
             throw new SuspendedException("Transfer suspended", e);
         } catch (ExecutionException e) {
             Throwable cause = e.getCause();
             // Only TerminatedException and SuspendedException are expected from the task; anything
-            // else is wrapped as an unexpected runtime error.
+            // else is wrapped as an unexpected runtime error, and a later transfer may retry.
             if (cause instanceof TerminatedException) {
                 throw (TerminatedException) cause;
             } else if (cause instanceof SuspendedException) {
                 throw (SuspendedException) cause;
             }
+            uploader.setState(new UPSuspended());
             throw new RuntimeException("Unexpected error", cause);
         } catch (CancellationException ce) {
             // Cancellation comes from suspend or terminate. The uploader's flag decides whether

@@ -46,6 +46,10 @@ public class UPSuspended implements UPState {
             future.get();
             uploader.setState(new UPNoEntry());
         } catch (InterruptedException e) {
+            // The task stops as on suspend, so a later transfer resumes it.
+            future.cancel(true);
+            logic.setCancelled();
+            uploader.setState(new UPSuspended());
             throw new SuspendedException("Transfer has suspended.", e);
         } catch (ExecutionException e) {
             // Only terminated and suspended causes reach the caller as they are; any other failure
@@ -56,6 +60,7 @@ public class UPSuspended implements UPState {
             } else if (cause instanceof SuspendedException) {
                 throw (SuspendedException)cause;
             } else {
+                uploader.setState(new UPSuspended());
                 throw new RuntimeException("Unexpected error", cause);
             }
         } catch (CancellationException e) {

@@ -33,6 +33,8 @@ public class UploadFutureExecutor {
         this.executor = Executors.newFixedThreadPool(1);
         this.future = future;
         executor.execute(this.future);
+        // The pool takes no more tasks, so its thread ends with this one.
+        executor.shutdown();
     }
 
     public synchronized void cancelFuture() throws AlreadyDoneException {
@@ -46,8 +48,10 @@ public class UploadFutureExecutor {
         } finally {
             try {
                 // Waits at most two seconds for the worker to stop, whether or not cancellation
-                // succeeded.
-                executor.awaitTermination(2000, TimeUnit.MILLISECONDS);// don't care timeout.
+                // succeeded, if a future was ever executed.
+                if (executor != null) {
+                    executor.awaitTermination(2000, TimeUnit.MILLISECONDS);// don't care timeout.
+                }
             } catch (InterruptedException e) {
             }
         }

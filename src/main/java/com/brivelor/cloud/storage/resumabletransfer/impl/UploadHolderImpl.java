@@ -59,9 +59,9 @@ class UploadHolderImpl implements UploadHolder {
     private static Uri buildHolderUri(File sourceFile) {
         assert (sourceFile != null);
         Uri.Builder builder = Uri.fromFile(sourceFile).buildUpon();
-        // The current user's URI is appended, so different users uploading the same file get
-        // different holder URIs.
-        builder.appendPath(KiiUser.getCurrentUser().toUri().toString());
+        // The current user's URI (or the anonymous one) is appended, so different users uploading
+        // the same file get different holder URIs.
+        builder.appendPath(RTransferCommonLogic.getUserUri(KiiUser.getCurrentUser()).toString());
         return builder.build();
     }
 }

@@ -370,10 +370,11 @@ class PhotoColleUploaderLogic implements UploaderLogic {
 		int chunkSize = uploader.getChunkSize();
 		// A time-based name keeps a new chunk from reusing the file of a previous attempt.
 		String tempFilename = "temp" + System.currentTimeMillis(); // temp name
-		File tmpFile = generateTemporaryChunkFileInPrivateArea(uploader.getContext(),
-				file, tempFilename, completedInBytes, chunkSize);
 
 		try {
+			// Written inside the try, so a partly written file is deleted below too.
+			File tmpFile = generateTemporaryChunkFileInPrivateArea(uploader.getContext(),
+					file, tempFilename, completedInBytes, chunkSize);
 			// The cast is safe only while chunkSize fits in an int, which the chunk loop
 			// guarantees by never writing more than chunkSize bytes.
 			int readTotal = (int) tmpFile.length();
@@ -638,7 +639,8 @@ class PhotoColleUploaderLogic implements UploaderLogic {
 				// current token is still returned.
 				latch.await(60, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
-				// do nothing
+				// The interrupt is kept for the caller.
+				Thread.currentThread().interrupt();
 			}
 		}
 		// Every request sends the token as a Bearer value in the Authorization header.

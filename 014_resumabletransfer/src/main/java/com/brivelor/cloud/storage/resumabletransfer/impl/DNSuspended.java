@@ -33,9 +33,11 @@ public class DNSuspended implements DNState {
 								DNSuspended.this);
 						if (resumable) {
 							cl.chunkDownload(downloader, DNSuspended.this);
-							// chunkDownload already removes the entry on full completion; this
-							// removes it again after a run that ended early through cancellation.
-							RTransferInfoStore.getInstance().remove(downloader);
+							// chunkDownload already removes the entry on full completion; a run
+							// that ended early through cancellation keeps it for the next resume.
+							if (downloader.hasAllChunkReceived()) {
+								RTransferInfoStore.getInstance().remove(downloader);
+							}
 						} else {
 							// Progress is reset because the partial file no longer matches the
 							// cloud body.

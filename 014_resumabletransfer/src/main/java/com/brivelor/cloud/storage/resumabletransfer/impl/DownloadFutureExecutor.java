@@ -27,10 +27,12 @@ public class DownloadFutureExecutor {
 
 	synchronized public void executeFuture(DownloadFuture future)
 			throws FutureRunningException {
-		// A new single-thread pool per run; cancelFuture shuts it down.
+		// A new single-thread pool per run, shut down once the run is handed over, so its thread
+		// ends with the run.
 		executor = Executors.newFixedThreadPool(1);
 		downloadFuture = future;
 		executor.execute(downloadFuture);
+		executor.shutdown();
 	}
 
 	synchronized public void cancelFuture() throws AlreadyDoneException {

@@ -11,7 +11,7 @@ import java.io.IOException;
 public class DownloaderCommonLogic {
 
 	public static final String TAG = "DownloaderCommonLogic";
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public void setCancelled() {
 		cancelled = true;

@@ -1,21 +1,21 @@
 package com.brivelor.cloud.storage.resumabletransfer.impl;
 
-import java.io.File;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 import java.util.concurrent.Semaphore;
 
 public class DownloaderSemaphore {
 	
 	/**
-	 * Weak keys let an entry drop once no downloader holds that File.
+	 * Keyed by the destination path; an entry stays while the process runs, so a permit held for a
+	 * path is never replaced.
 	 */
-	private static WeakHashMap<File, Semaphore> map = new WeakHashMap<File, Semaphore>();
+	private static HashMap<String, Semaphore> map = new HashMap<String, Semaphore>();
 	
 	/**
 	 * Gives one permit per destination file, shared by every downloader that writes the same file.
 	 */
 	public static synchronized Semaphore getSemaphore(KiiDownloaderImpl downloader) {
-		File key = downloader.getDestFile();
+		String key = downloader.getDestFile().getAbsolutePath();
 		if (map.containsKey(key)) {
 			return map.get(key);
 		} else {

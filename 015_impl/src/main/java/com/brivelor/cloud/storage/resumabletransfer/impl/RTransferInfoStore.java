@@ -224,6 +224,15 @@ public class RTransferInfoStore {
 		}
 	}
 	
+	/**
+	 * The URI as a LIKE prefix: its wildcards escaped, and closed with "/" so that no other bucket
+	 * whose name starts the same matches.
+	 */
+	private static String likePrefix( Uri uri ) {
+		String prefix = uri.toString().endsWith( "/" ) ? uri.toString() : uri + "/";
+		return prefix.replace( "\\", "\\\\" ).replace( "%", "\\%" ).replace( "_", "\\_" ) + "%";
+	}
+
 	public List<KiiUploader> findUploadEntriesByBucketUri( Context context, Uri bucketUri ) throws StoreException {
 		init( context );
 		Cursor c = null;
@@ -231,10 +240,10 @@ public class RTransferInfoStore {
 		
 		try {
 			c = RTransferInfoStoreDB.getInstance().query(
-					"holder_uri LIKE ? AND " +
+					"holder_uri LIKE ? ESCAPE '\\' AND " +
 					"direction=? AND " +
 					"initiator_uri=?",
-					new String[] { bucketUri.toString() + "%",
+					new String[] { likePrefix( bucketUri ),
 						String.valueOf( 0 ),
 						KiiUser.getCurrentUser().toUri().toString() } );
 			
@@ -274,10 +283,10 @@ public class RTransferInfoStore {
 		
 		try {
 			c = RTransferInfoStoreDB.getInstance().query(
-					"holder_uri LIKE ? AND " +
+					"holder_uri LIKE ? ESCAPE '\\' AND " +
 					"direction=?" +
 					" AND " + "initiator_uri=?",
-					new String[] { bucketUri.toString() + "%",
+					new String[] { likePrefix( bucketUri ),
 							String.valueOf( 1 ),
 							KiiUser.getCurrentUser().toUri().toString() } );
 			

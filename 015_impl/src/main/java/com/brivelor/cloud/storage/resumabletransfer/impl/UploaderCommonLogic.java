@@ -20,7 +20,7 @@ public class UploaderCommonLogic {
 	 * Once set, it is never cleared. Every later step returns early without contacting the server
 	 * or the store.
 	 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public void setCancelled() {
 		cancelled = true;
