@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -63,6 +64,7 @@ public class ResumableTransferTest extends CloudTest {
     public void multiChunkUploadThenRangedDownloadGiveTheSameBytes() throws Exception {
         File source = file("up.bin");
         byte[] bytes = write(source, 2 * CHUNK + 1000);
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
         final AtomicReference<Long> progress = new AtomicReference<Long>(0L);
         object.uploader(context, source).transfer(new KiiRTransferCallback() {
             @Override
@@ -78,6 +80,15 @@ public class ResumableTransferTest extends CloudTest {
         downloader.transfer(null);
         assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
         assertEquals(KiiRTransferStatus.NOENTRY, downloader.info().getStatus());
+        // No thread of the transfers' pools stays behind them.
+        waitFor(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     @Test
