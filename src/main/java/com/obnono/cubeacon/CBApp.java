@@ -235,6 +235,11 @@ public final class CBApp {
 
         } catch (IOException e) {
             CubeaconLog.error(String.format("Cannot read %s", propertiesFile), e);
+        } finally {
+            try {
+                propertiesStream.close();
+            } catch (IOException e) {
+            }
         }
         setup(context, cubeaconId, cubeaconKey, kiiAppId, kiiAppKey, kiiSite, applyStoryline, showBgAlert, showFgAlert, showAlertOnEnter, showAlertOnExit, defaultAlertTitle, defaultAlertMsg);
     }

@@ -91,9 +91,8 @@ class StorylineRefreshTask extends AsyncTask<Void, Void, Void> {
           }
           JSONObject showOn = new JSONObject();
           JSONArray showOnArray = story.optJSONArray("showOn");
-          // optJSONArray returns null when "showOn" is absent, and length() then throws, aborting
-          // the whole refresh.
-          for (int j = 0; j < showOnArray.length(); j++) {
+          // A story without "showOn" gets an empty map, which shows it on every day.
+          for (int j = 0; showOnArray != null && j < showOnArray.length(); j++) {
             JSONObject showOnObject = showOnArray.getJSONObject(j);
             // Turns a list like [{dayName:"Mon",checked:true}] into a map {"Mon":true}; a repeated
             // day name keeps the last value.
@@ -124,11 +123,11 @@ class StorylineRefreshTask extends AsyncTask<Void, Void, Void> {
 
   @Override
   protected Void doInBackground(Void... params) {
+    // Each run reports only its own failure.
+    lastError = null;
     try {
       fetchStorylines();
     } catch (Exception e) {
-      // The error is static and never reset here, so a later successful run still reports the last
-      // failure to its callback.
       lastError = e;
     }
     return null;
@@ -157,19 +156,25 @@ class StorylineRefreshTask extends AsyncTask<Void, Void, Void> {
     }
     // download the file
     InputStream input = new BufferedInputStream(url.openStream(), 8192);
-    OutputStream output = new FileOutputStream(file);
+    OutputStream output = null;
+    try {
+      output = new FileOutputStream(file);
 
-    byte data[] = new byte[1024];
-    int total = 0;
-    int count;
-    while ((count = input.read(data)) != -1) {
-      output.write(data, 0, count);
+      byte data[] = new byte[1024];
+      int total = 0;
+      int count;
+      while ((count = input.read(data)) != -1) {
+        output.write(data, 0, count);
+      }
+      // flushing output
+      output.flush();
+    } finally {
+      // closing streams, also when the copy fails
+      if (output != null) {
+        output.close();
+      }
+      input.close();
     }
-    // flushing output
-    output.flush();
-    // closing streams
-    output.close();
-    input.close();
     if (file != null) {
       CubeaconLog.debug("File saved on: " + file.getAbsolutePath());
     }

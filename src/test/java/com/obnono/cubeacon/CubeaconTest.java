@@ -205,11 +205,14 @@ public class CubeaconTest {
         KiiObject broken = Kii.bucket("beacons").query(null).getResult().get(1);
         broken.set("color", "not a color");
         broken.save();
-        addStoryline("Promo", story("ENTER", id, ""));
+        JSONObject everyDay = story("EXIT", id, "");
+        everyDay.remove("showOn");
+        addStoryline("Promo", story("ENTER", id, ""), everyDay);
         setup(true);
         refresh();
         assertEquals(1, UserPreferences.getBeacons().size());
         assertTrue(UserPreferences.getStorylines().get(0).contains(id + "^ENTER"));
+        assertTrue(UserPreferences.getStorylines().get(1).contains(id + "^EXIT"));
 
         startActivity();
         assertEquals("door", CBApp.beaconsById.get(uuid + "-1-2").getName());
