@@ -3,14 +3,18 @@ package com.brivelor.cloud.async.worker;
 import android.os.AsyncTask;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class KiiAsyncTastManager {
 	private static Object lock = new Object();
 
 	public static HashMap<Integer, AsyncTask> mTaskMap = new HashMap<Integer, AsyncTask>();
 
+	private static AtomicInteger lastToken = new AtomicInteger();
+
+	// Each call gets the next number, so no two tasks share a token.
 	private static int getToken() {
-		return (int) (System.currentTimeMillis() % 100000);
+		return lastToken.incrementAndGet();
 	}
 
 	static int registerTask(AsyncTask task) {

@@ -83,6 +83,7 @@ public class KiiFileAsyncTask extends AsyncTask<Object, Void, KiiFileResult> {
 				break;
 			}
 		}
+		KiiAsyncTastManager.unregisterTask(mToken);
 	}
 
 	@Override
@@ -90,6 +91,7 @@ public class KiiFileAsyncTask extends AsyncTask<Object, Void, KiiFileResult> {
 		if (mCallBack != null) {
 			mCallBack.onTaskCancel(mToken);
 		}
+		KiiAsyncTastManager.unregisterTask(mToken);
 		super.onCancelled();
 	}
 

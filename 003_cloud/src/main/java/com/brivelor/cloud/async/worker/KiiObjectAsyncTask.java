@@ -59,6 +59,7 @@ public class KiiObjectAsyncTask extends
 				break;
 			}
 		}
+		KiiAsyncTastManager.unregisterTask(mToken);
 	}
 
 	@Override
@@ -66,6 +67,7 @@ public class KiiObjectAsyncTask extends
 		if (mCallBack != null) {
 			mCallBack.onTaskCancel(mToken);
 		}
+		KiiAsyncTastManager.unregisterTask(mToken);
 		super.onCancelled();
 	}
 

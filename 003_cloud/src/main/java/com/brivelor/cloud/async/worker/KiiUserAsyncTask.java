@@ -62,6 +62,7 @@ public class KiiUserAsyncTask extends AsyncTask<Object, Void, KiiUserResult> {
 				break;
 			}
 		}
+		KiiAsyncTastManager.unregisterTask(mToken);
 	}
 
 	@Override
@@ -69,6 +70,7 @@ public class KiiUserAsyncTask extends AsyncTask<Object, Void, KiiUserResult> {
 		if (mCallBack != null) {
 			mCallBack.onTaskCancel(mToken);
 		}
+		KiiAsyncTastManager.unregisterTask(mToken);
 		super.onCancelled();
 	}
 

@@ -3,6 +3,7 @@ package com.brivelor.cloud.storage.asynctask;
 import android.os.AsyncTask;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A KiiAsyncTaskManager for KiiTask
@@ -12,9 +13,11 @@ import java.util.HashMap;
 public class KiiAsyncTaskMananger {
 
 	/**
-	 * Guards the task map, though the add methods put entries without taking it.
+	 * Guards the task map.
 	 */
 	public static Object lock = new Object();
+
+	private static AtomicInteger lastToken = new AtomicInteger();
 
 	static HashMap<Integer, AsyncTask> mTaskMap = new HashMap<Integer, AsyncTask>();
 
@@ -29,10 +32,11 @@ public class KiiAsyncTaskMananger {
 			return;
 		}
 		KiiEntityAsyncTask mEntityTask = new KiiEntityAsyncTask(task);
+		// Entered in the map before it starts, so its progress and its removal find it.
+		synchronized (lock) {
+			mTaskMap.put(task.token, mEntityTask);
+		}
 		mEntityTask.execute();
-		// The task is started before it is entered in the map, so it can finish and remove its
-		// token before the put re-adds it.
-		mTaskMap.put(task.token, mEntityTask);
 	}
 
 	/**
@@ -46,8 +50,10 @@ public class KiiAsyncTaskMananger {
 			return;
 		}
 		KiiUserAsyncTask mUserTask = new KiiUserAsyncTask();
+		synchronized (lock) {
+			mTaskMap.put(task.token, mUserTask);
+		}
 		mUserTask.execute(task);
-		mTaskMap.put(task.token, mUserTask);
 	}
 
 	/**
@@ -61,8 +67,10 @@ public class KiiAsyncTaskMananger {
 			return;
 		}
 		KiiFileAsyncTask mFileTask = new KiiFileAsyncTask();
+		synchronized (lock) {
+			mTaskMap.put(task.token, mFileTask);
+		}
 		mFileTask.execute(task);
-		mTaskMap.put(task.token, mFileTask);
 	}
 
 	/**
@@ -71,13 +79,8 @@ public class KiiAsyncTaskMananger {
 	 * @return token The token
 	 */
 	public static int getToken() {
-		// Tokens come from the clock, so two tasks added in the same millisecond share a token and
-		// the later one replaces the earlier in the map.
-		int token = 0;
-		// The int cast runs before the modulus, so the token may be negative, e.g. a truncated
-		// value of -1234567890 gives -1234567890 % 10000000 = -4567890.
-		token = (int) System.currentTimeMillis() % 10000000;
-		return token;
+		// Each call gets the next number, so no two tasks share a token.
+		return lastToken.incrementAndGet();
 	}
 
 	/**
@@ -95,7 +98,7 @@ public class KiiAsyncTaskMananger {
 			}
 		}
 		if (task != null) {
-			// Interrupts a running task; the map entry stays until completion removes it.
+			// Interrupts a running task; completion or cancellation removes the map entry.
 			return task.cancel(true);
 		}
 		return false;

@@ -69,6 +69,9 @@ public class KiiEntityAsyncTask extends AsyncTask<Object, Integer, EntityResult>
 		if (mCallBack != null) {
 			mCallBack.onTaskCancel(mToken);
 		}
+		synchronized (KiiAsyncTaskMananger.lock) {
+			KiiAsyncTaskMananger.mTaskMap.remove(new Integer(mToken));
+		}
 		super.onCancelled();
 	}
 

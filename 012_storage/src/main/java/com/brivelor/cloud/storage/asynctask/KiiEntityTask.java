@@ -19,8 +19,7 @@ public abstract class KiiEntityTask {
 	}
 	
 	/**
-	 * Call only while the task is registered; otherwise the map lookup gives null and sendProgress
-	 * throws.
+	 * The task is registered before it starts, so the map lookup finds it while it runs.
 	 */
 	public final void updateProgress(int progress){
 		synchronized (KiiAsyncTaskMananger.lock) {

@@ -3,6 +3,7 @@ package com.brivelor.cloud.storage.asynctask.worker;
 import android.os.AsyncTask;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Simple asynctask manager for temp usage
@@ -18,17 +19,19 @@ public class KiiAsyncTaskMananger {
 
     public static Object lock = new Object();
 
+    private static AtomicInteger lastToken = new AtomicInteger();
+
 
     public static void addEntityTask(KiiEntityTask task) {
         // A null task is ignored: nothing runs and no token is stored.
         if (task == null) return;
         KiiEntityAsyncTask asyncTask = new KiiEntityAsyncTask(task);
-        // The task starts before it is put into the map, so a cancelTask call in between finds no
-        // entry for this token.
-        asyncTask.execute();
 
-        //add to task map
-        mTaskMap.put(task.token, asyncTask);
+        //add to task map, before the task starts
+        synchronized (lock) {
+            mTaskMap.put(task.token, asyncTask);
+        }
+        asyncTask.execute();
     }
 
 
@@ -36,18 +39,22 @@ public class KiiAsyncTaskMananger {
 
         if (task == null) return;
         KiiUserAsyncTask asyncTask = new KiiUserAsyncTask();
-        asyncTask.execute(task);
         //add to task map
-        mTaskMap.put(task.token, asyncTask);
+        synchronized (lock) {
+            mTaskMap.put(task.token, asyncTask);
+        }
+        asyncTask.execute(task);
     }
 
 
     public static void addFileTask(KiiFileTask task) {
         if (task == null) return;
         KiiFileAsyncTask asyncTask = new KiiFileAsyncTask();
-        asyncTask.execute(task);
         //add to task map
-        mTaskMap.put(task.token, asyncTask);
+        synchronized (lock) {
+            mTaskMap.put(task.token, asyncTask);
+        }
+        asyncTask.execute(task);
     }
 
 
@@ -55,10 +62,8 @@ public class KiiAsyncTaskMananger {
      * return token for current task
      */
     public static int getToken() {
-        // The token is the current time in milliseconds modulo 100000, so it lies in 0..99999; for
-        // example 1700000012345 gives 12345. Two tasks created in the same millisecond, or 100
-        // seconds apart, get the same token, and the later put replaces the earlier map entry.
-        return (int) (System.currentTimeMillis() % 100000);
+        // Each call gets the next number, so no two tasks share a token.
+        return lastToken.incrementAndGet();
     }
 
 

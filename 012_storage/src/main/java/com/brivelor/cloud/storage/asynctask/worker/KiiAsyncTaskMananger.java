@@ -3,6 +3,7 @@ package com.brivelor.cloud.storage.asynctask.worker;
 import android.os.AsyncTask;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Keeps running tasks by token so they can be cancelled or sent progress; entries leave in
@@ -15,6 +16,7 @@ public class KiiAsyncTaskMananger {
      */
     public static Object lock = new Object();
     public static HashMap<Integer, AsyncTask> mTaskMap = new HashMap<Integer, AsyncTask>();
+    private static AtomicInteger lastToken = new AtomicInteger();
 
     /**
      * add entity task
@@ -26,11 +28,11 @@ public class KiiAsyncTaskMananger {
             return;
         }
         KiiEntityAsyncTask asynctask = new KiiEntityAsyncTask(task);
-        // Executed before it is put in the map, so work may start before the token can be looked
-        // up.
+        // Put in the map before it is executed, so its token can be looked up once work starts.
+        synchronized (lock) {
+            mTaskMap.put(task.token, asynctask);
+        }
         asynctask.execute();
-        // A task with a repeated token replaces the earlier entry, which then cannot be cancelled.
-        mTaskMap.put(task.token, asynctask);
     }
 
     /**
@@ -43,8 +45,10 @@ public class KiiAsyncTaskMananger {
             return;
         }
         KiiUserAsyncTask asynctask = new KiiUserAsyncTask();
+        synchronized (lock) {
+            mTaskMap.put(task.token, asynctask);
+        }
         asynctask.execute(task);
-        mTaskMap.put(task.token, asynctask);
     }
 
     /**
@@ -57,8 +61,10 @@ public class KiiAsyncTaskMananger {
             return;
         }
         KiiFileAsyncTask asynctask = new KiiFileAsyncTask();
+        synchronized (lock) {
+            mTaskMap.put(task.token, asynctask);
+        }
         asynctask.execute(task);
-        mTaskMap.put(task.token, asynctask);
 
     }
 
@@ -66,10 +72,8 @@ public class KiiAsyncTaskMananger {
      * get the task token
      */
     public static int getToken() {
-        // Keeps the low digits of the clock, so tokens from calls within one millisecond are
-        // equal.
-        int token = (int) System.currentTimeMillis() % 10000000;
-        return token;
+        // Each call gets the next number, so no two tasks share a token.
+        return lastToken.incrementAndGet();
     }
 
     /**
@@ -86,8 +90,8 @@ public class KiiAsyncTaskMananger {
             }
         }
         if (task != null) {
-            // Interrupts the running work; onPostExecute then does not run and the entry stays in
-            // the map.
+            // Interrupts the running work; onPostExecute then does not run, and onCancelled removes
+            // an entity task's entry.
             return task.cancel(true);
         }
         return false;

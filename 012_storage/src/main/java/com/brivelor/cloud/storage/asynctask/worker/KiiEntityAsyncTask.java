@@ -75,6 +75,9 @@ public class KiiEntityAsyncTask extends AsyncTask<Object,Integer, EntityResult> 
         	mCallBack.onTaskCancel(mToken);
             
         }
+        synchronized (KiiAsyncTaskMananger.lock) {
+            KiiAsyncTaskMananger.mTaskMap.remove(new Integer(mToken));
+        }
         super.onCancelled();
     }
     

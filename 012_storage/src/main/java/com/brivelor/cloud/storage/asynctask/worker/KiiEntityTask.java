@@ -23,8 +23,7 @@ public abstract class KiiEntityTask {
      * @param progress
      */
     public final void updateProgress(int progress){
-        // Throws if no entity task with this token is in the map, for instance before the map
-        // entry is put.
+        // The entry is put before the task starts, and each task has its own token.
         synchronized (KiiAsyncTaskMananger.lock) {
             KiiEntityAsyncTask task = (KiiEntityAsyncTask)KiiAsyncTaskMananger.mTaskMap.get(new Integer(this.token));
             task.sendProgress(progress);
