@@ -145,14 +145,14 @@ public abstract class KiiBaseSocialConnect {
 
 			String uriStr = Utils.path("kiicloud://", "users", userIDStr);
 			
-			// getLong throws JSONException when "expires_in" is absent, so a response without it
-			// ends as "Response format is invalid".
-			long optionalExpiresIn = respObj.getLong("expires_in");
-			// Expiry is recomputed from the server's "expires_in"; the value computed for the
-			// request is overwritten.
-			epochTime = KiiInternalUtil.safeCalculateExpiresAt(
-                    optionalExpiresIn,
-                    System.currentTimeMillis());
+			// Expiry is recomputed from the server's optional "expires_in"; without it the value
+			// computed for the request stays.
+			if (respObj.has("expires_in")) {
+				long optionalExpiresIn = respObj.getLong("expires_in");
+				epochTime = KiiInternalUtil.safeCalculateExpiresAt(
+                        optionalExpiresIn,
+                        System.currentTimeMillis());
+			}
 
 			KiiUser user = KiiUser.createByUri(Uri.parse(uriStr));
 			// The new user becomes current and the token is stored before refresh(), because

@@ -148,7 +148,7 @@ public class TokenStore {
         if (scanner.hasNext()) {
             String key = scanner.next();
             if (key.trim().equals(tokenKeyStr)) {
-                value = scanner.next();
+                value = token.substring(token.indexOf('=') + 1);
                 value = value.trim();
             }
         }

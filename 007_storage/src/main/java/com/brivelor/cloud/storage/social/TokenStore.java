@@ -138,9 +138,9 @@ public class TokenStore {
 		String at = null;
 		Scanner sc = new Scanner(s);
 		sc.useDelimiter("=");
-		// Scanner splits on "=", so a value holding "=" is cut at its first "=".
+		// The key ends at the first "="; the value is all that follows, "=" signs included.
 		if (sc.hasNext() && sc.next().trim().equals(key)) {
-			at = sc.next().trim();
+			at = s.substring(s.indexOf('=') + 1).trim();
 		}
 		return at;
 	}
