@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -58,6 +59,32 @@ public class ResumableTransferTest extends CloudTest {
     private static void restart() {
         KiiUploaderFactory.discardMap();
         KiiDownloaderFactory.discardMap();
+    }
+
+    /** Starts the transfer on a thread of its own, which keeps the exception that it ends with. */
+    private static Thread start(KiiRTransfer transfer, AtomicReference<Exception> ended) {
+        Thread thread = new Thread(() -> {
+            try {
+                transfer.transfer(null);
+            } catch (Exception e) {
+                ended.set(e);
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
+    /** Runs the action holding the stand-in once a chunk is in: the next chunk then waits in it. */
+    private void whileTheNextChunkWaits(KiiUploader uploader, Callable<?> action) throws Exception {
+        while (true) {
+            synchronized (server) {
+                if (uploader.info().getCompletedSizeInBytes() > 0) {
+                    action.call();
+                    return;
+                }
+            }
+            Thread.sleep(1);
+        }
     }
 
     @Test
@@ -119,25 +146,12 @@ public class ResumableTransferTest extends CloudTest {
         byte[] bytes = write(source, 12 * CHUNK);
         final KiiUploader uploader = object.uploader(context, source);
         final AtomicReference<Exception> first = new AtomicReference<Exception>();
-        Thread transfer = new Thread(() -> {
-            try {
-                uploader.transfer(null);
-            } catch (Exception e) {
-                first.set(e);
-            }
+        Thread transfer = start(uploader, first);
+        whileTheNextChunkWaits(uploader, () -> {
+            Thread.sleep(300);
+            uploader.suspend();
+            return null;
         });
-        transfer.start();
-        while (true) {
-            // While the stand-in is held, the next chunk reaches it and waits for its answer.
-            synchronized (server) {
-                if (uploader.info().getCompletedSizeInBytes() > 0) {
-                    Thread.sleep(300);
-                    uploader.suspend();
-                    break;
-                }
-            }
-            Thread.sleep(1);
-        }
         transfer.join();
         assertTrue(first.get() instanceof SuspendedException);
 
@@ -153,31 +167,18 @@ public class ResumableTransferTest extends CloudTest {
         byte[] bytes = write(source, 4 * CHUNK);
         final KiiUploader uploader = object.uploader(context, source);
         final AtomicReference<Exception> first = new AtomicReference<Exception>();
-        Thread transfer = new Thread(() -> {
+        Thread transfer = start(uploader, first);
+        whileTheNextChunkWaits(uploader, () -> {
             try {
                 uploader.transfer(null);
-            } catch (Exception e) {
-                first.set(e);
+                fail();
+            } catch (AlreadyStartedException expected) {
             }
+            assertEquals(KiiRTransferStatus.ONGOING, uploader.info().getStatus());
+            transfer.interrupt();
+            transfer.join();
+            return null;
         });
-        transfer.start();
-        while (true) {
-            // While the stand-in is held, the next chunk reaches it and waits for its answer.
-            synchronized (server) {
-                if (uploader.info().getCompletedSizeInBytes() > 0) {
-                    try {
-                        uploader.transfer(null);
-                        fail();
-                    } catch (AlreadyStartedException expected) {
-                    }
-                    assertEquals(KiiRTransferStatus.ONGOING, uploader.info().getStatus());
-                    transfer.interrupt();
-                    transfer.join();
-                    break;
-                }
-            }
-            Thread.sleep(1);
-        }
         assertTrue(first.get() instanceof SuspendedException);
         // The interrupted chunk ends in the stand-in before the upload resumes.
         Thread.sleep(500);
@@ -198,13 +199,7 @@ public class ResumableTransferTest extends CloudTest {
         } catch (SuspendedException expected) {
         }
         final AtomicReference<Exception> resumed = new AtomicReference<Exception>();
-        Thread transfer = new Thread(() -> {
-            try {
-                downloader.transfer(null);
-            } catch (Exception e) {
-                resumed.set(e);
-            }
-        });
+        Thread transfer;
         Thread suspend = new Thread(() -> {
             try {
                 downloader.suspend();
@@ -214,7 +209,7 @@ public class ResumableTransferTest extends CloudTest {
         });
         // While the stand-in is held, the resumed download waits in it.
         synchronized (server) {
-            transfer.start();
+            transfer = start(downloader, resumed);
             while (downloader.info().getStatus() != KiiRTransferStatus.ONGOING) {
                 Thread.sleep(1);
             }
