@@ -265,18 +265,18 @@ public final class Kii {
     }
 
     public static String getBuildNumber() {
-        return "${env.SVN_REVISION}";
+        return ApiConstants.svnRevision;
     }
 
     /**
-     * Shortcut for {@code new KiiGroup(name, groups)}
+     * Shortcut for {@code new KiiGroup(name, members)}
      *
-     * @param name   the group's name
-     * @param groups the users which will be members of the group
+     * @param name    the group's name
+     * @param members the users which will be members of the group
      * @return KiiGroup object
      */
-    public static KiiGroup group(String name, List<KiiUser> groups) {
-        return new KiiGroup(name, groups);
+    public static KiiGroup group(String name, List<KiiUser> members) {
+        return new KiiGroup(name, members);
     }
 
     /**

@@ -25,7 +25,7 @@ public class KiiInternalUtil {
     /**
      * Like {@link KiiFile#toUri()}, but it throws IllegalStateException for a deleted file.
      */
-    public static Uri toUri2(KiiFile file) {
+    public static Uri toUriUnlessDeleted(KiiFile file) {
         if (file.isDeleted()) {
             throw new IllegalStateException("file is already deleted from cloud");
         }
@@ -35,7 +35,7 @@ public class KiiInternalUtil {
     /**
      * Like {@link KiiObject#toUri()}, but it throws IllegalStateException for a deleted object.
      */
-    public static Uri toUri2(KiiObject object) {
+    public static Uri toUriUnlessDeleted(KiiObject object) {
         if (object.isDeleted()) {
             throw new IllegalStateException("object is already deleted from cloud");
         }

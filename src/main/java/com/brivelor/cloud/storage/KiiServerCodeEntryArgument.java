@@ -40,9 +40,6 @@ public class KiiServerCodeEntryArgument {
         if (argument == null) {
             throw new IllegalArgumentException("argument is null");
         }
-        KiiServerCodeEntryArgument call = new KiiServerCodeEntryArgument(
-                argument);
-
-        return call;
+        return new KiiServerCodeEntryArgument(argument);
     }
 }

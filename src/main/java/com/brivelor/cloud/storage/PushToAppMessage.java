@@ -27,7 +27,7 @@ public class PushToAppMessage extends ReceivedMessage {
 	 */
 	PushToAppMessage(Bundle bundle) {
 		super(bundle.getString("sender"), bundle.getString("objectScopeType"));
-		this.bucketType = setScopeType(bundle.getString("bucketType"));
+		this.bucketType = parseBucketType(bundle.getString("bucketType"));
 		this.objectScopeGroupId = bundle.getString("objectScopeGroupID");
 		this.objectScopeUserId = bundle.getString("objectScopeUserID");
 		this.bucketId = bundle.getString("bucketID");
@@ -124,10 +124,10 @@ public class PushToAppMessage extends ReceivedMessage {
 	}
 	
 	/**
-	 * Despite its name this maps the bucket type string; any value other than rw or sync,
-	 * including null, aborts parsing.
+	 * Maps the bucket type string; any value other than rw or sync, including null, aborts
+	 * parsing.
 	 */
-	private BucketType setScopeType(String bucketType) {
+	private BucketType parseBucketType(String bucketType) {
 		if ("rw".equals(bucketType)) {
 			return BucketType.READ_WRITE;
 		} else if ("sync".equals(bucketType)) {

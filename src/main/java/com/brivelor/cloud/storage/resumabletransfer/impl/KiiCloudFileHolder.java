@@ -30,9 +30,9 @@ public class KiiCloudFileHolder implements UploadHolder {
 		Uri uri = null;
 		try {
 			if (holder instanceof KiiFile) {
-				uri = KiiInternalUtil.toUri2((KiiFile) holder);
+				uri = KiiInternalUtil.toUriUnlessDeleted((KiiFile) holder);
 			} else if (holder instanceof KiiObject) {
-				uri = KiiInternalUtil.toUri2((KiiObject) holder);
+				uri = KiiInternalUtil.toUriUnlessDeleted((KiiObject) holder);
 			} else {
 				throw new RuntimeException("Unexpected error.");
 			}
@@ -47,9 +47,9 @@ public class KiiCloudFileHolder implements UploadHolder {
 		try {
 			if (holder instanceof KiiFile) {
 				// If the URI cannot be built, this throws instead of returning false.
-				return KiiInternalUtil.toUri2((KiiFile) holder) != null;   // must be
+				return KiiInternalUtil.toUriUnlessDeleted((KiiFile) holder) != null;   // must be
 			} else if (holder instanceof KiiObject) {
-				return KiiInternalUtil.toUri2((KiiObject) holder) != null; // must be
+				return KiiInternalUtil.toUriUnlessDeleted((KiiObject) holder) != null; // must be
 			} else {
 				throw new RuntimeException("Unexpected error.");
 			}

@@ -28,15 +28,15 @@ public class FileHolderImpl implements FileHolder {
 		Uri uri = null;
 		try {
 			if ( holder instanceof KiiFile ) {
-				uri = KiiInternalUtil.toUri2( (KiiFile)holder);
+				uri = KiiInternalUtil.toUriUnlessDeleted( (KiiFile)holder);
 			} else if ( holder instanceof KiiObject ) {
-				uri = KiiInternalUtil.toUri2( (KiiObject)holder);
+				uri = KiiInternalUtil.toUriUnlessDeleted( (KiiObject)holder);
 			} else {
 				// should not come here
 				throw new RuntimeException( "Unexpected error.");
 			}				
 		} catch ( IllegalStateException e ) {
-			// An IllegalStateException from toUri2 is turned into InvalidHolderException so
+			// An IllegalStateException from toUriUnlessDeleted is turned into InvalidHolderException so
 			// callers see a deleted holder, not a state error.
 			throw new InvalidHolderException("The holder has deleted.");
 		}
@@ -48,7 +48,7 @@ public class FileHolderImpl implements FileHolder {
 		try {
 			if ( holder instanceof KiiFile ) {
 				KiiFile kf = (KiiFile) holder;
-				Uri uri = KiiInternalUtil.toUri2( kf );
+				Uri uri = KiiInternalUtil.toUriUnlessDeleted( kf );
 				// A null URI means the holder was never saved, so it reports false instead of
 				// throwing.
 				if ( uri != null ) {
@@ -58,7 +58,7 @@ public class FileHolderImpl implements FileHolder {
 				}
 			} else if ( holder instanceof KiiObject ) {
 				KiiObject ko = (KiiObject) holder;
-				Uri uri = KiiInternalUtil.toUri2( ko );
+				Uri uri = KiiInternalUtil.toUriUnlessDeleted( ko );
 				if ( uri != null ) {
 					return true;
 				} else {
