@@ -445,10 +445,10 @@ public final class KiiUser extends KiiBaseObject implements KiiScope,
         ApiResponse result = KiiCloudEngine.httpRequest(r);
 
         try {
-            JSONObject beBody = new JSONObject(result.body);
+            JSONObject responseJson = new JSONObject(result.body);
 
-            String accessToken = beBody.getString("access_token");
-            String userID = beBody.getString("id");
+            String accessToken = responseJson.getString("access_token");
+            String userID = responseJson.getString("id");
             // The token must be stored before refresh(). refresh() authenticates through
             // setAuthBearer, which reads the stored token.
             KiiCloudEngine.updateAccessToken(accessToken);
@@ -507,18 +507,18 @@ public final class KiiUser extends KiiBaseObject implements KiiScope,
         ApiResponse result = KiiCloudEngine.httpRequest(r);
 
         try {
-            JSONObject beBody = new JSONObject(result.body);
+            JSONObject responseJson = new JSONObject(result.body);
             String accessToken = token;
             KiiUser user = new KiiUser();
             // The response must contain "userID". Without it a JSONException fires before any
             // token is stored.
-            final String userId = beBody.getString(FIELD_USERID);
+            final String userId = responseJson.getString(FIELD_USERID);
             KiiCloudEngine.updateAccessToken(accessToken);
 
             user.userId = userId;
             // The /users/me response body becomes the user's data as-is, so no extra refresh() is
             // needed.
-            user.data = beBody;
+            user.data = responseJson;
             Kii.getInstance().setCurrentUser(user);
             return user;
 
@@ -1101,7 +1101,7 @@ public final class KiiUser extends KiiBaseObject implements KiiScope,
      * To know if the phone has been verified, use {@link #isPhoneVerified() }
      * method
      * 
-     * @param ver
+     * @param verificationCode
      *            the verification code.
      * @throws IOException
      *             Cannot connect to the server
@@ -1114,20 +1114,20 @@ public final class KiiUser extends KiiBaseObject implements KiiScope,
      * @throws com.brivelor.cloud.storage.exception.app.UndefinedException
      *             Other 4xx Errors
      */
-    public void verifyPhone(String ver) throws IOException, BadRequestException,
+    public void verifyPhone(String verificationCode) throws IOException, BadRequestException,
             UnauthorizedException, ForbiddenException, ConflictException,
             NotFoundException, UndefinedException {
         Utils.checkInitialize(false);
         // Utils.isEmpty guards the code before any request. The message text refers to
         // identifiers, but the check is on the verification code.
-        if (Utils.isEmpty(ver)) {
+        if (Utils.isEmpty(verificationCode)) {
             throw new IllegalArgumentException(
                     "Username or email or phone cannot be empty");
         }
         JSONObject userData = new JSONObject();
         String requestBody = "";
         try {
-            userData.put("verificationCode", ver);
+            userData.put("verificationCode", verificationCode);
             requestBody = userData.toString();
             Log.v("KiiUser", "request body:" + requestBody);
         } catch (JSONException e) {
