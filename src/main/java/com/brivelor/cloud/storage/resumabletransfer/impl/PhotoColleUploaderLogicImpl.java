@@ -225,7 +225,7 @@ class PhotoColleUploaderLogicImpl implements UploaderLogic{
                 throw new RedirectionException("Redirected by network.");
             }
 
-            switch (statusLine.getStatusCode()) {
+            switch (statusCode) {
             case 200:
                 JSONObject json = new JSONObject(body);
                 return json.getString("uploadID");
@@ -327,8 +327,7 @@ class PhotoColleUploaderLogicImpl implements UploaderLogic{
     }
     
     private static URI getUploadsUri() {
-        URI uri = buildUploadsUri();
-        return uri;
+        return buildUploadsUri();
     }
     private static URI buildUploadsUri() {
         URI uri;
@@ -431,7 +430,7 @@ class PhotoColleUploaderLogicImpl implements UploaderLogic{
                 throw new RedirectionException("Redirected by network.");
             }
 
-            switch (statusLine.getStatusCode()) {
+            switch (statusCode) {
             case 204:
                 break;
             case 400:
@@ -445,8 +444,8 @@ class PhotoColleUploaderLogicImpl implements UploaderLogic{
                 NotFoundException.Reason reason = NotFoundException.Reason.OBJECT_NOT_FOUND;
                 throw new NotFoundException(reason.toString(), null, reason, body);
             case 409:
-                ConflictException.Reason reason1 = ConflictException.Reason.OBJECT_ALREADY_EXISTS;
-                throw new ConflictException(reason1.toString(), null, reason1, body);
+                ConflictException.Reason conflictReason = ConflictException.Reason.OBJECT_ALREADY_EXISTS;
+                throw new ConflictException(conflictReason.toString(), null, conflictReason, body);
             default:
                 throw new UndefinedException(statusCode, body);
             }
@@ -493,7 +492,7 @@ class PhotoColleUploaderLogicImpl implements UploaderLogic{
                 throw new RedirectionException("Redirected by network.");
             }
 
-            switch (statusLine.getStatusCode()) {
+            switch (statusCode) {
             case 201:
                 JSONObject json = new JSONObject(body);
                 return json.getString("id");
@@ -507,8 +506,8 @@ class PhotoColleUploaderLogicImpl implements UploaderLogic{
                 NotFoundException.Reason reason = NotFoundException.Reason.OBJECT_NOT_FOUND;
                 throw new NotFoundException(reason.toString(), null, reason, body);
             case 409:
-                ConflictException.Reason reason1 = ConflictException.Reason.OBJECT_ALREADY_EXISTS;
-                throw new ConflictException(reason1.toString(), null, reason1, body);
+                ConflictException.Reason conflictReason = ConflictException.Reason.OBJECT_ALREADY_EXISTS;
+                throw new ConflictException(conflictReason.toString(), null, conflictReason, body);
             // 420 from the commit endpoint means the storage is full.
             case 420:
                 throw new CloudStorageFullException(body);
@@ -591,8 +590,7 @@ class PhotoColleUploaderLogicImpl implements UploaderLogic{
             .getAccessToken();
         // The PhotoColle access token is sent as a Bearer token and is fetched again for every
         // request.
-        String authHeader = "Bearer " + token;
-        return authHeader;
+        return "Bearer " + token;
     }
 
 }

@@ -58,10 +58,10 @@ public class ResumableTransferApi {
         JSONObject hash = new JSONObject();
         // The hash covers the entire file, so this reads the whole source before any request is
         // sent.
-        String shash = uploader.getHashGenerator().getHash(
+        String clientHash = uploader.getHashGenerator().getHash(
                 uploader.getSourceFile());
         try {
-            hash.put("clientHash", shash);
+            hash.put("clientHash", clientHash);
         } catch (JSONException e1) {
             // Putting a String value under a fixed key is not expected to fail, so this is treated
             // as a programming error rather than a checked failure.

@@ -25,11 +25,11 @@ public class UPNoEntry implements UPState {
     public void transfer(final KiiUploaderImpl uploader)
             throws TerminatedException, SuspendedException,
             AlreadyStartedException {
-        final UploaderLogic cl = uploader.getLogic();
+        final UploaderLogic logic = uploader.getLogic();
         // Set before the future runs so that a concurrent transfer, suspend or terminate sees the
         // upload as ongoing.
         uploader.setState(new UPOnGoing());
-        UploadFuture ufNew = new UploadFuture(
+        UploadFuture future = new UploadFuture(
                 new Callable<Void>() {
                     
                     @Override
@@ -64,24 +64,24 @@ public class UPNoEntry implements UPState {
 
                         // Order matters: the upload ID from start is needed by chunk upload, and
                         // commit must come after all chunks.
-                        cl.startUpload(uploader, UPNoEntry.this);
-                        cl.chunkUpload(uploader, UPNoEntry.this);
-                        cl.commitUpload(uploader, UPNoEntry.this);
+                        logic.startUpload(uploader, UPNoEntry.this);
+                        logic.chunkUpload(uploader, UPNoEntry.this);
+                        logic.commitUpload(uploader, UPNoEntry.this);
                         
                         return null;
                     }
                 });
         
         try {
-            uploader.getFutureExecutor().executeFuture(ufNew);
+            uploader.getFutureExecutor().executeFuture(future);
             // Blocks the caller until the upload finishes, is cancelled or fails.
-            ufNew.get();
+            future.get();
 
             uploader.setState(new UPNoEntry());
         } catch (InterruptedException e) {
             // The task stops as on suspend, so a later transfer resumes it.
-            ufNew.cancel(true);
-            cl.setCancelled();
+            future.cancel(true);
+            logic.setCancelled();
             uploader.setState(new UPSuspended());
             throw new SuspendedException("Transfer suspended", e);
         } catch (ExecutionException e) {
@@ -98,7 +98,7 @@ public class UPNoEntry implements UPState {
         } catch (CancellationException ce) {
             // Cancellation comes from suspend or terminate. The uploader's flag decides whether
             // this ends as terminated or suspended.
-            cl.setCancelled();
+            logic.setCancelled();
             if (uploader.isTerminating()) {
                 try {
                     uploader.getTransferStore().remove(uploader);

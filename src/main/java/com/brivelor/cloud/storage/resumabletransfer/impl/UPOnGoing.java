@@ -19,11 +19,11 @@ public class UPOnGoing implements UPState {
     
     @Override
     public void suspend(KiiUploaderImpl uploader) throws NoEntryException {
-        UploadFutureExecutor ufm = uploader.getFutureExecutor();
+        UploadFutureExecutor executor = uploader.getFutureExecutor();
         try {
             // If the future has already completed, the transfer is finished and there is nothing
             // to suspend.
-            ufm.cancelFuture();
+            executor.cancelFuture();
             uploader.setState(new UPSuspended());
         } catch (UploadFutureExecutor.AlreadyDoneException e) {
             uploader.releaseSemaphore();
@@ -34,9 +34,9 @@ public class UPOnGoing implements UPState {
     @Override
     public void terminate(KiiUploaderImpl uploader)
             throws NoEntryException, StateStoreAccessException {
-        UploadFutureExecutor ufm = uploader.getFutureExecutor();
+        UploadFutureExecutor executor = uploader.getFutureExecutor();
         try {
-            ufm.cancelFuture();
+            executor.cancelFuture();
             // The future is cancelled before the stored entry is removed. If removal fails, the
             // upload is left suspended.
             uploader.getTransferStore().remove(uploader);

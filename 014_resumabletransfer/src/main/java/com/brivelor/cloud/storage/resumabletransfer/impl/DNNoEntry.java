@@ -22,24 +22,24 @@ public class DNNoEntry implements DNState {
 			SuspendedException {
 		// One instance per run, so setCancelled in the cancellation branch is seen only by this
 		// run's callable.
-		final DownloaderCommonLogic cl = new DownloaderCommonLogic();
+		final DownloaderCommonLogic commonLogic = new DownloaderCommonLogic();
 		// Set before submitting so a concurrent transfer call is rejected by DNOnGoing.
 		downloader.setState(new DNOnGoing());
-		final DownloadFuture ufNew = new DownloadFuture(new Callable<Void>() {
+		final DownloadFuture future = new DownloadFuture(new Callable<Void>() {
 
 			@Override
 			public Void call() throws Exception {
 				// Fetches the total length first; a length of zero or less aborts through
 				// abortChunkDownloading before any chunk is read.
-				cl.getBodyLengthInBytes(downloader, DNNoEntry.this);
-				cl.chunkDownload(downloader, DNNoEntry.this);
+				commonLogic.getBodyLengthInBytes(downloader, DNNoEntry.this);
+				commonLogic.chunkDownload(downloader, DNNoEntry.this);
 				return null;
 			}
 		});
 
 		try {
-			downloader.getDownloadFutureExecutor().executeFuture(ufNew);
-			ufNew.get();
+			downloader.getDownloadFutureExecutor().executeFuture(future);
+			future.get();
 			// Reached only when the callable finished without throwing.
 			downloader.setState(new DNNoEntry());
 		} catch (DownloadFutureExecutor.FutureRunningException e1) {
@@ -62,7 +62,7 @@ public class DNNoEntry implements DNState {
 		} catch (CancellationException e) {
 			// Stops the callable at its next cancelled check, which may still be running after the
 			// cancellation.
-			cl.setCancelled();
+			commonLogic.setCancelled();
 			if (downloader.cancelledByTermination()) {
 				downloader.setState(new DNNoEntry());
 				throw new TerminatedException("transfer has terminated");

@@ -20,11 +20,11 @@ public class DNOnGoing implements DNState {
 
 	@Override
 	public void suspend(KiiDownloaderImpl downloader) throws NoEntryException {
-		DownloadFutureExecutor dfm = downloader.getDownloadFutureExecutor();
+		DownloadFutureExecutor executor = downloader.getDownloadFutureExecutor();
 		try {
 			// Throws AlreadyDoneException when the future is not running or cannot be cancelled,
 			// which is reported as no entry.
-			dfm.cancelFuture();
+			executor.cancelFuture();
 			downloader.setState(new DNSuspended());
 		} catch (DownloadFutureExecutor.AlreadyDoneException e) {
 			downloader.cancelDone();
@@ -35,9 +35,9 @@ public class DNOnGoing implements DNState {
 	@Override
 	public void terminate(KiiDownloaderImpl downloader)
 			throws NoEntryException, StateStoreAccessException {
-		DownloadFutureExecutor ufm = downloader.getDownloadFutureExecutor();
+		DownloadFutureExecutor executor = downloader.getDownloadFutureExecutor();
 		try {
-			ufm.cancelFuture();
+			executor.cancelFuture();
 			// Removal happens only after a successful cancel, so a finished run is never removed
 			// here.
 			RTransferInfoStore.getInstance().remove(downloader);

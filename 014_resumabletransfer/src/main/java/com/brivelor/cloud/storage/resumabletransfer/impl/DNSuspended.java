@@ -20,19 +20,19 @@ public class DNSuspended implements DNState {
 			throws AlreadyStartedException, TerminatedException,
 			SuspendedException {
 		downloader.setState(new DNOnGoing());
-		DownloadFutureExecutor ufm = downloader.getDownloadFutureExecutor();
-		final DownloaderCommonLogic cl = new DownloaderCommonLogic();
-		final DownloadFuture newFuture = new DownloadFuture(
+		DownloadFutureExecutor executor = downloader.getDownloadFutureExecutor();
+		final DownloaderCommonLogic commonLogic = new DownloaderCommonLogic();
+		final DownloadFuture future = new DownloadFuture(
 				new Callable<Void>() {
 
 					@Override
 					public Void call() throws Exception {
 						// Compares the cloud body etag with the stored one; a mismatch removes the
 						// entry.
-						boolean resumable = cl.resumable(downloader,
+						boolean resumable = commonLogic.resumable(downloader,
 								DNSuspended.this);
 						if (resumable) {
-							cl.chunkDownload(downloader, DNSuspended.this);
+							commonLogic.chunkDownload(downloader, DNSuspended.this);
 							// chunkDownload already removes the entry on full completion; a run
 							// that ended early through cancellation keeps it for the next resume.
 							if (downloader.hasAllChunkReceived()) {
@@ -51,8 +51,8 @@ public class DNSuspended implements DNState {
 				});
 
 		try {
-			ufm.executeFuture(newFuture);
-			newFuture.get();
+			executor.executeFuture(future);
+			future.get();
 			// Reached only when the callable returned normally, which includes a cancelled run
 			// that returned early.
 			downloader.setState(new DNNoEntry());
@@ -73,7 +73,7 @@ public class DNSuspended implements DNState {
 			throw new RuntimeException("Unexpected error", cause);
 		} catch (CancellationException e) {
 			// Stops the still-running callable at its next cancelled check.
-			cl.setCancelled();
+			commonLogic.setCancelled();
 			if (downloader.cancelledByTermination()) {
 				downloader.setState(new DNNoEntry());
 				throw new TerminatedException("transfer has terminated");

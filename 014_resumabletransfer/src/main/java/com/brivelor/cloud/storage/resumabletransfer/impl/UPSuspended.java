@@ -23,17 +23,17 @@ public class UPSuspended implements UPState {
             throws SuspendedException, TerminatedException,
             AlreadyStartedException {
         uploader.setState(new UPOnGoing());
-        UploadFutureExecutor ufm = uploader.getUploadFutureExecutor();
+        UploadFutureExecutor executor = uploader.getUploadFutureExecutor();
         
-        final UploaderCommonLogic cl = new UploaderCommonLogic();
-        UploadFuture newFuture = new UploadFuture(
+        final UploaderCommonLogic commonLogic = new UploaderCommonLogic();
+        UploadFuture future = new UploadFuture(
                 new Callable<Void>() {
                     
                     @Override
                     public Void call() throws Exception {
                         // If the server-side upload no longer matches the file, resuming is
                         // impossible and the upload terminates.
-                        boolean resumable = cl.resumable(uploader,
+                        boolean resumable = commonLogic.resumable(uploader,
                                 UPSuspended.this);
                         if (!resumable) {
                             uploader.setState(new UPNoEntry());
@@ -41,16 +41,16 @@ public class UPSuspended implements UPState {
                                     "File body has been changed.");
                         }
 
-                        cl.chunkUpload(uploader, UPSuspended.this);
-                        cl.commitUpload(uploader, UPSuspended.this);
+                        commonLogic.chunkUpload(uploader, UPSuspended.this);
+                        commonLogic.commitUpload(uploader, UPSuspended.this);
                         
                         return null;
                     }
                 });
         
         try {
-            ufm.executeFuture(newFuture);
-            newFuture.get();
+            executor.executeFuture(future);
+            future.get();
             // After a successful commit, the uploader returns to NoEntry so a later transfer
             // starts fresh.
             uploader.setState(new UPNoEntry());
@@ -68,7 +68,7 @@ public class UPSuspended implements UPState {
             }
             throw new RuntimeException("Unexpected error", cause);
         } catch (CancellationException e) {
-            cl.setCancelled();
+            commonLogic.setCancelled();
             if (uploader.cancelledByTermination()) {
                 uploader.setState(new UPNoEntry());
                 throw new TerminatedException("transfer has terminated");
