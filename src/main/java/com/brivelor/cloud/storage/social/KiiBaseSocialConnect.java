@@ -43,7 +43,7 @@ public abstract class KiiBaseSocialConnect {
 	 * Core 10 threads, unbounded max and a 10-slot queue: once 10 tasks run and 10 wait, each
 	 * further submit starts an extra thread rather than being rejected.
 	 */
-	private ThreadPoolExecutor tpe = new ThreadPoolExecutor(10, Integer.MAX_VALUE, Long.MAX_VALUE, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(10));
+	private ThreadPoolExecutor executor = new ThreadPoolExecutor(10, Integer.MAX_VALUE, Long.MAX_VALUE, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(10));
 	
 	protected enum Type {
 		LOGIN, LINK
@@ -52,17 +52,13 @@ public abstract class KiiBaseSocialConnect {
 	protected KiiBaseSocialConnect() {}
 	
 	protected void login(JSONObject requestObject, KiiSocialCallBack callback) {
-		final JSONObject requestObj = requestObject;
-		final KiiSocialCallBack callBk = callback;
-		
 		Callable<KiiUser> task = new Callable<KiiUser>() {
 
 			@Override
 			public KiiUser call() throws AppException, SocialException, IOException {
-				KiiUser user = loginInner(requestObj, callBk);
-				return user;
+				return loginInner(requestObject, callback);
 			}};
-		Future<KiiUser> future = tpe.submit(task);
+		Future<KiiUser> future = executor.submit(task);
 		
 		KiiUser user;
 		try {
@@ -71,7 +67,7 @@ public abstract class KiiBaseSocialConnect {
 			user = future.get();
 			// The subclass hook runs only after a successful login and before the callback, so
 			// stored tokens are updated by the time the caller is told.
-			onLoginCompleted(requestObj);
+			onLoginCompleted(requestObject);
 			callback.onLoginCompleted(this.getNetwork(), user, null);
 		} catch (InterruptedException e) {
 			callback.onLoginCompleted(this.getNetwork(), null, e);
@@ -108,9 +104,8 @@ public abstract class KiiBaseSocialConnect {
 		if (accessTokenExpire > 0) {
 
 			try {
-				long expect = accessTokenExpire;
 				long now = System.currentTimeMillis();
-				epochTime = KiiInternalUtil.safeCalculateExpiresAt(expect, now);
+				epochTime = KiiInternalUtil.safeCalculateExpiresAt(accessTokenExpire, now);
 				requestObject.put("expiresAt", epochTime);
 			} catch (JSONException e) {
 			}
@@ -124,17 +119,11 @@ public abstract class KiiBaseSocialConnect {
 			// invalid token rather than as a bad response.
 			resp = requestLoginUFE(requestObject);
 		} catch (JSONException e) {
-			final String errorReason = "Token is invalid";
-			IllegalArgumentException iae = new IllegalArgumentException(
-					errorReason);
-			throw iae;
+			throw new IllegalArgumentException("Token is invalid");
 		}
 
 		if (resp == null) {
-			final String errorReason = "Response format is null";
-			IllegalKiiBaseObjectFormatException ife = new IllegalKiiBaseObjectFormatException(
-					errorReason);
-			throw ife;
+			throw new IllegalKiiBaseObjectFormatException("Response format is null");
 		}
 
 		try {
@@ -168,10 +157,7 @@ public abstract class KiiBaseSocialConnect {
 			return user;
 
 		} catch (JSONException e) {
-			final String errorReason = "Response format is invalid";
-			IllegalKiiBaseObjectFormatException ife = new IllegalKiiBaseObjectFormatException(
-					errorReason);
-			throw ife;
+			throw new IllegalKiiBaseObjectFormatException("Response format is invalid");
 		}
 	}
 
@@ -194,27 +180,22 @@ public abstract class KiiBaseSocialConnect {
 		request.setHeader("content-type", getLoginContentType());
 		request.setEntity(new StringEntity(requestEntity.toString(), "UTF-8"));
 
-		ApiResponse resp = KiiCloudEngine.httpRequest(request);
-		return resp;
+		return KiiCloudEngine.httpRequest(request);
 	}
 	
 	protected void link(JSONObject requestJson, KiiSocialCallBack callback) {
-		final JSONObject requestObj = requestJson;
-		final KiiSocialCallBack callBk = callback;
-		
 		Callable<KiiUser> task = new Callable<KiiUser>() {
 
 			@Override
 			public KiiUser call() throws AppException, SocialException, IOException {
-				KiiUser user = linkInner(requestObj, callBk);
-				return user;
+				return linkInner(requestJson, callback);
 			}};
-		Future<KiiUser> future = tpe.submit(task);
+		Future<KiiUser> future = executor.submit(task);
 		
 		KiiUser user;
 		try {
 			user = future.get();
-			onLinkCompleted(requestObj);
+			onLinkCompleted(requestJson);
 			callback.onLinkCompleted(this.getNetwork(), user, null);
 		} catch (InterruptedException e) {
 			// On failure the link callback still gets the current user, which is still signed in;
@@ -232,16 +213,11 @@ public abstract class KiiBaseSocialConnect {
 	private KiiUser linkInner(JSONObject requestJson, KiiSocialCallBack callback) throws BadRequestException, ConflictException,
 			ForbiddenException, NotFoundException, UnauthorizedException,
 			UndefinedException, IOException, SocialException {
-		KiiUser user = null;
 		try {
-			user = requestLinkUFE(requestJson);
+			return requestLinkUFE(requestJson);
 		} catch (JSONException e) {
-			final String errorReason = "Token is invalid";
-			IllegalArgumentException iae = new IllegalArgumentException(
-					errorReason);
-			throw iae;
+			throw new IllegalArgumentException("Token is invalid");
 		}
-		return user;
 	}
 
 	private KiiUser requestLinkUFE(JSONObject requestEntity)
@@ -270,17 +246,14 @@ public abstract class KiiBaseSocialConnect {
 	}
 	
 	protected void unlink(final Activity activity, KiiSocialCallBack callback) {
-		final KiiSocialCallBack callBk = callback;
-		
 		Callable<KiiUser> task = new Callable<KiiUser>() {
 			@Override
 			public KiiUser call() throws AppException, SocialException,
 					IOException {
-				KiiUser user = unlinkInner(activity, callBk);
-				return user;
+				return unlinkInner(activity, callback);
 			}
 		};
-		Future<KiiUser> future = tpe.submit(task);
+		Future<KiiUser> future = executor.submit(task);
 		
 		KiiUser user;
 		try {
@@ -305,8 +278,7 @@ public abstract class KiiBaseSocialConnect {
 		// Local tokens are cleared before the server call, so they stay cleared even when the
 		// unlink request fails.
 		onPreUnlink(activity);
-		KiiUser user = requestUnlinkUFE();
-		return user;
+		return requestUnlinkUFE();
 	}
 
 	private KiiUser requestUnlinkUFE() throws BadRequestException,

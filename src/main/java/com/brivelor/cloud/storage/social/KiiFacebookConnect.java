@@ -359,9 +359,8 @@ public class KiiFacebookConnect extends KiiBaseSocialConnect implements KiiSocia
 		String response = mFacebook.request(b);
 		// Only the exact response "true" counts as success. Any other body aborts the unlink
 		// before local tokens and cookies are cleared.
-		if(response.equals("true") != true){
-			SocialException exp = new SocialException("Unlink Facebook request failed.", null);
-			throw exp;
+		if(!response.equals("true")){
+			throw new SocialException("Unlink Facebook request failed.", null);
 		}
 	}
 

@@ -104,8 +104,8 @@ public class TokenStore {
     }
 
     public static void deleteTokenStore(Context context) {
-        File filsDir = context.getApplicationContext().getFilesDir();
-        File file = new File(filsDir, FILE);
+        File filesDir = context.getApplicationContext().getFilesDir();
+        File file = new File(filesDir, FILE);
         if (file.exists()) {
             file.delete();
         }
@@ -116,8 +116,8 @@ public class TokenStore {
      * false.
      */
     private static boolean saveTokenSet(Context context, String tokenSet) {
-        File filsDir = context.getApplicationContext().getFilesDir();
-        File file = new File(filsDir, FILE);
+        File filesDir = context.getApplicationContext().getFilesDir();
+        File file = new File(filesDir, FILE);
         PrintWriter pw = null;
         try {
             if (!file.exists()) {

@@ -40,8 +40,7 @@ public class TokenStore2 {
 	public String get(KiiSocialConnect.SocialNetwork socialNetwork, DataType dataType) {
 		String tokenKeyStr = socialNetwork.toString() + "_"
 				+ dataType.toString();
-		String value = map.get(tokenKeyStr);
-		return value;
+		return map.get(tokenKeyStr);
 	}
 
 	public void remove(KiiSocialConnect.SocialNetwork socialNetwork, DataType dataType) {

@@ -411,8 +411,7 @@ public class KiiFacebookConnect implements KiiSocialConnect {
 
 		// call KiiApp unlink;
 		clearCookies(activity);
-		KiiUser user = sendUnlinkRequest();
-		return user;
+		return sendUnlinkRequest();
 	}
 
 	private void clearCookies(Activity context) {
@@ -438,8 +437,7 @@ public class KiiFacebookConnect implements KiiSocialConnect {
 		// The engine's access token is replaced before the user object is created, so the
 		// following refresh is sent with the new token.
 		KiiCloudEngine.updateAccessToken(user.getString("access_token"));
-		KiiUser result = KiiUser.createByUri(Uri.parse(Utils.path("kiicloud://", "users", userId)));
-		return result;
+		return KiiUser.createByUri(Uri.parse(Utils.path("kiicloud://", "users", userId)));
 	}
 
 	private static ApiResponse sendLoginRequest(String token)

@@ -47,9 +47,7 @@ public class TokenStore {
 		String others = readOtherEntries(context, key);
 		if(!TextUtils.isEmpty(others)) data += "\n" + others;
 				
-		boolean result = writeToken(context, data);
-		
-		return result;
+		return writeToken(context, data);
 	}
 
 	/** 

@@ -410,8 +410,7 @@ public class KiiTwitterConnect extends KiiBaseSocialConnect implements KiiSocial
 		protected Token doInBackground(Void... params){
 			try{
 				// This is a network call, which is why it runs off the main thread.
-				Token requestToken = mOauthService.getRequestToken();
-				return requestToken;
+				return mOauthService.getRequestToken();
 			}catch(Exception e){
 				//failed to get request token
 				this.ex = e;
@@ -455,8 +454,7 @@ public class KiiTwitterConnect extends KiiBaseSocialConnect implements KiiSocial
 		@Override
 		protected Token doInBackground(Void... params) {
 			try{
-				Token accessToken = mOauthService.getAccessToken(mRequestToken, mVerifier);
-				return accessToken;
+				return mOauthService.getAccessToken(mRequestToken, mVerifier);
 			}catch(Exception e){
 				//failed to get access token
 				ex = e;
