@@ -150,10 +150,10 @@ import org.json.JSONObject;
      */
     public int[] getIntArray(final String key) {
         try {
-            JSONArray jSONArray = mJSON.getJSONArray(key);
-            int[] jArray = new int[jSONArray.length()];
-            for (int i=0; i<jSONArray.length(); i++) {
-                jArray[i] = jSONArray.getInt(i);
+            JSONArray jsonArray = mJSON.getJSONArray(key);
+            int[] jArray = new int[jsonArray.length()];
+            for (int i=0; i<jsonArray.length(); i++) {
+                jArray[i] = jsonArray.getInt(i);
             }
             return jArray;
         } catch (JSONException e) {
@@ -167,14 +167,14 @@ import org.json.JSONObject;
         // and for any bad element, so a caller cannot tell these cases apart.
         if (!mJSON.has(key)) return null;
 
-        JSONArray jSONArray = mJSON.optJSONArray(key);
-        if (jSONArray == null) return null;
+        JSONArray jsonArray = mJSON.optJSONArray(key);
+        if (jsonArray == null) return null;
 
         int[] jArray;
         try {
-            jArray = new int[jSONArray.length()];
-            for (int i=0; i<jSONArray.length(); i++) {
-                jArray[i] = jSONArray.getInt(i);
+            jArray = new int[jsonArray.length()];
+            for (int i=0; i<jsonArray.length(); i++) {
+                jArray[i] = jsonArray.getInt(i);
             }
         } catch (JSONException e) {
             jArray = null;
@@ -208,10 +208,10 @@ import org.json.JSONObject;
 
     public String[] getStringArray(final String key) {
         try {
-            JSONArray jSONArray = mJSON.getJSONArray(key);
-            String[] jArray = new String[jSONArray.length()];
-            for (int i=0; i<jSONArray.length(); i++) {
-                jArray[i] = jSONArray.getString(i);
+            JSONArray jsonArray = mJSON.getJSONArray(key);
+            String[] jArray = new String[jsonArray.length()];
+            for (int i=0; i<jsonArray.length(); i++) {
+                jArray[i] = jsonArray.getString(i);
             }
             return jArray;
         } catch (JSONException e) {
@@ -223,14 +223,14 @@ import org.json.JSONObject;
     public String[] optStringArray(final String key) {
         if (!mJSON.has(key)) return null;
 
-        JSONArray jSONArray = mJSON.optJSONArray(key);
-        if (jSONArray == null) return null;
+        JSONArray jsonArray = mJSON.optJSONArray(key);
+        if (jsonArray == null) return null;
 
         String[] jArray;
         try {
-            jArray = new String[jSONArray.length()];
-            for (int i=0; i < jSONArray.length(); i++) {
-                jArray[i] = jSONArray.getString(i);
+            jArray = new String[jsonArray.length()];
+            for (int i=0; i < jsonArray.length(); i++) {
+                jArray[i] = jsonArray.getString(i);
             }
         } catch (JSONException e) {
             jArray = null;
@@ -263,10 +263,10 @@ import org.json.JSONObject;
 
     public long[] getLongArray(final String key) {
         try {
-            JSONArray jSONArray = mJSON.getJSONArray(key);
-            long[] jArray = new long[jSONArray.length()];
-            for (int i=0; i<jSONArray.length(); i++) {
-                jArray[i] = jSONArray.getLong(i);
+            JSONArray jsonArray = mJSON.getJSONArray(key);
+            long[] jArray = new long[jsonArray.length()];
+            for (int i=0; i<jsonArray.length(); i++) {
+                jArray[i] = jsonArray.getLong(i);
             }
             return jArray;
         } catch (JSONException e) {
@@ -279,14 +279,14 @@ import org.json.JSONObject;
     public long[] optLongArray(final String key) {
         if (!mJSON.has(key)) return null;
 
-        JSONArray jSONArray = mJSON.optJSONArray(key);
-        if (jSONArray == null) return null;
+        JSONArray jsonArray = mJSON.optJSONArray(key);
+        if (jsonArray == null) return null;
 
         long[] jArray;
         try {
-            jArray = new long[jSONArray.length()];
-            for (int i=0; i<jSONArray.length(); i++) {
-                jArray[i] = jSONArray.getLong(i);
+            jArray = new long[jsonArray.length()];
+            for (int i=0; i<jsonArray.length(); i++) {
+                jArray[i] = jsonArray.getLong(i);
             }
         } catch (JSONException e) {
             jArray = null;
@@ -321,12 +321,12 @@ import org.json.JSONObject;
 
     public float[] getFloatArray(final String key) {
         try {
-            JSONArray jSONArray = mJSON.getJSONArray(key);
-            float[] jArray = new float[jSONArray.length()];
-            for (int i=0; i<jSONArray.length(); i++) {
+            JSONArray jsonArray = mJSON.getJSONArray(key);
+            float[] jArray = new float[jsonArray.length()];
+            for (int i=0; i<jsonArray.length(); i++) {
                 // The double is narrowed back to float. For values written by setFloatArray this
                 // gives back the original float.
-                jArray[i] = (float)jSONArray.getDouble(i);
+                jArray[i] = (float)jsonArray.getDouble(i);
             }
             return jArray;
         } catch (JSONException e) {
@@ -339,14 +339,14 @@ import org.json.JSONObject;
     public float[] optFloatArray(final String key) {
         if (!mJSON.has(key)) return null;
 
-        JSONArray jSONArray = mJSON.optJSONArray(key);
-        if (jSONArray == null) return null;
+        JSONArray jsonArray = mJSON.optJSONArray(key);
+        if (jsonArray == null) return null;
 
         float[] jArray;
         try {
-            jArray = new float[jSONArray.length()];
-            for (int i=0; i<jSONArray.length(); i++) {
-                jArray[i] = (float)jSONArray.getDouble(i);
+            jArray = new float[jsonArray.length()];
+            for (int i=0; i<jsonArray.length(); i++) {
+                jArray[i] = (float)jsonArray.getDouble(i);
             }
         } catch (JSONException e) {
             jArray = null;
@@ -356,8 +356,7 @@ import org.json.JSONObject;
 
     protected JSONObject getJSONObject(final String key) {
         try {
-            JSONObject localMap = mJSON.getJSONObject(key);
-            return localMap;
+            return mJSON.getJSONObject(key);
         } catch (JSONException e) {
             throw new KiiAnalyticsFormatException("Key has not exist" + key, e);
         }
@@ -382,8 +381,7 @@ import org.json.JSONObject;
 
     protected JSONArray getJSONArray(final String key) {
         try {
-            JSONArray localArray = mJSON.getJSONArray(key);
-            return localArray;
+            return mJSON.getJSONArray(key);
         } catch (JSONException e) {
             throw new KiiAnalyticsFormatException("Key has not exist" + key, e);
         }

@@ -144,7 +144,7 @@ public class KiiAnalytics {
         request.setHeader("Accept", "application/vnd.kii.GroupedAnalyticResult+json");
         
         // execute HTTP request
-        ApiResponse response = KiiAnalyticsEngine.httpRequest2(request);
+        ApiResponse response = KiiAnalyticsEngine.httpRequest(request);
         
         // parse response body
         try {

@@ -139,7 +139,7 @@ public final class KiiEvent extends JsonBase{
     	request.setEntity(entity);
 
     	// execute HTTP request
-    	KiiAnalyticsEngine.httpRequest2(request);
+    	KiiAnalyticsEngine.httpRequest(request);
     	return;
     }
 

@@ -162,7 +162,7 @@ public class KiiAnalyticsTest {
         synchronized (server) {
             upload.start();
             while (upload.isAlive()
-                    && !Arrays.toString(upload.getStackTrace()).contains("httpRequest3")) {
+                    && !Arrays.toString(upload.getStackTrace()).contains("KiiAnalyticsEngine.sendRequest")) {
                 Thread.sleep(5);
             }
             KiiAnalytics.event(type).push();

@@ -167,7 +167,7 @@ public class KiiAnalytics {
         request.setHeader("X-Kii-SDK", SDKClientInfo.getSDKClientInfo());
         request.setHeader("Accept", "application/vnd.kii.GroupedAnalyticResult+json");
 
-        ApiResponse resp = KiiAnalyticsEngine.httpRequest2(request);
+        ApiResponse resp = KiiAnalyticsEngine.httpRequest(request);
 
         // A response body that is not JSON, or has no "snapshots" array, surfaces as
         // KiiAnalyticsException.

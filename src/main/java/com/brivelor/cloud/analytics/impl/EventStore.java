@@ -10,6 +10,8 @@ import com.brivelor.cloud.storage.engine.ApiResponse;
 import com.brivelor.cloud.storage.utils.Log;
 import com.brivelor.cloud.storage.utils.Utils;
 
+import com.brivelor.cloud.analytics.ConstantValues;
+import com.brivelor.cloud.analytics.EventUploadService;
 import com.brivelor.cloud.analytics.KiiAnalyticsException;
 import com.brivelor.cloud.analytics.KiiEvent;
 
@@ -131,7 +133,7 @@ public class EventStore {
             StringEntity reqEntity = new StringEntity(body, "UTF-8");
             reqEntity.setContentType("application/vnd.kii.EventRecordList+json");
             post.setEntity(reqEntity);
-            apiResponse = KiiAnalyticsEngine.httpRequest3(post);
+            apiResponse = KiiAnalyticsEngine.sendRequest(post);
             
             // A null response is not treated as an error here, and it also stops the events from
             // being removed.
@@ -333,7 +335,8 @@ public class EventStore {
 
     private void scheduleNextUpload(Context context, Intent serviceIntent, int numEvents) {
         // Defaults to 1 hour on the first run.
-        long intervalLast = serviceIntent.getLongExtra("intervalLast", 3600000);
+        long intervalLast = serviceIntent.getLongExtra(EventUploadService.KEY_INTERVAL_LAST,
+                ConstantValues.MAX_EVENT_UPLOAD_REPEAT_TIME);
         long interval = adjustInterval(context, intervalLast, numEvents);
 
         Log.v(LOG_TAG, "Event Added :" + numEvents + "Interval is :" + interval);
@@ -346,7 +349,7 @@ public class EventStore {
         // Only an explicit 0 disables scheduling; the default -1 keeps it on, and the configured
         // value is otherwise unused.
         if (repeatTime != 0) {
-            serviceIntent.putExtra("intervalLast", interval);
+            serviceIntent.putExtra(EventUploadService.KEY_INTERVAL_LAST, interval);
             startAlarm(context, serviceIntent, interval);
         }
     }
@@ -357,20 +360,20 @@ public class EventStore {
      */
     private long adjustInterval(Context context, long interval, int eventsAdded) {
         // interval between 5min to 1hour and decided by number of added events
-        if (eventsAdded >= 50) {
+        if (eventsAdded >= ConstantValues.MAX_EVENT_PER_SESSION) {
             // 50 or more events added in an interval -> interval/2
             interval /= 2;
         } else {
-            if (eventsAdded < 40) {
+            if (eventsAdded < ConstantValues.MAX_EVENT_PER_SESSION - ConstantValues.MARGIN) {
                 // fewer than 40 events added in an interval -> interval*2
                 interval *= 2;
             }
         }
 
-        if (interval > 3600000)
-            interval = 3600000;
-        else if (interval < 300000)
-            interval = 300000;
+        if (interval > ConstantValues.MAX_EVENT_UPLOAD_REPEAT_TIME)
+            interval = ConstantValues.MAX_EVENT_UPLOAD_REPEAT_TIME;
+        else if (interval < ConstantValues.MIN_EVENT_UPLOAD_REPEAT_TIME)
+            interval = ConstantValues.MIN_EVENT_UPLOAD_REPEAT_TIME;
 
         return interval;
     }

@@ -21,7 +21,7 @@ public class KiiAnalyticsEngine {
     /**
      * @return the response, whatever its status
      */
-    public static ApiResponse httpRequest3(HttpUriRequest request) throws IOException {
+    public static ApiResponse sendRequest(HttpUriRequest request) throws IOException {
         HttpResponse response = clientFactory.createClient().execute(request);
         ApiResponse apiResponse = new ApiResponse();
         apiResponse.status = response.getStatusLine().getStatusCode();
@@ -37,10 +37,10 @@ public class KiiAnalyticsEngine {
      * @throws KiiAnalyticsException for another status, with its status and body, or for a failed
      *                               connection
      */
-    public static ApiResponse httpRequest2(HttpUriRequest request) throws KiiAnalyticsException {
+    public static ApiResponse httpRequest(HttpUriRequest request) throws KiiAnalyticsException {
         ApiResponse response;
         try {
-            response = httpRequest3(request);
+            response = sendRequest(request);
         } catch (IOException e) {
             throw new KiiAnalyticsException("Failed to connect to the server", e);
         }

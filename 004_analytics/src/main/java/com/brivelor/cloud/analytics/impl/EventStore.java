@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.brivelor.cloud.analytics.ConstantValues;
 import com.brivelor.cloud.analytics.KiiAnalyticsException;
 import com.brivelor.cloud.analytics.KiiEvent;
 
@@ -102,7 +103,7 @@ public class EventStore {
             entity.setContentType("application/vnd.kii.EventRecordList+json");
             request.setEntity(entity);
 
-            response = KiiAnalyticsEngine.httpRequest3(request);
+            response = KiiAnalyticsEngine.sendRequest(request);
             // A null response skips this check, and isEventsRemovable keeps the events so they are
             // sent again later.
             if (response != null && response.status >= 300) {
@@ -316,7 +317,7 @@ public class EventStore {
     private void rescheduleEventUpload(Context ctx, Intent intent, int eventAdded) {
 
         // Starts from one hour when no earlier interval was stored.
-        long interval = intent.getLongExtra("intervalLast", 60 * 60 * 1000L);
+        long interval = intent.getLongExtra("intervalLast", ConstantValues.MAX_EVENT_UPLOAD_REPEAT_TIME);
         interval = getInterval(ctx, interval, eventAdded);
         Log.v(TAG, "Event Added :" + eventAdded + "Interval is :" + interval);
 
@@ -331,16 +332,16 @@ public class EventStore {
         // 50 or more new events halves the interval, fewer than 40 doubles it, and 40 to 49 keeps
         // it; the result stays within 5 to 60 minutes. For example, a 20-minute interval with 55
         // new events becomes 10 minutes, and with 10 new events it becomes 40 minutes.
-        if (eventAdded >= 50) {
+        if (eventAdded >= ConstantValues.MAX_EVENT_PER_SESSION) {
             interval = interval / 2;
-        } else if (eventAdded < 40) {
+        } else if (eventAdded < ConstantValues.MAX_EVENT_PER_SESSION - ConstantValues.MARGIN) {
             interval = interval * 2;
         }
 
-        if (interval > 60 * 60 * 1000L) {
-            interval = 60 * 60 * 1000L;
-        } else if (interval < 5 * 60 * 1000L) {
-            interval = 5 * 60 * 1000L;
+        if (interval > ConstantValues.MAX_EVENT_UPLOAD_REPEAT_TIME) {
+            interval = ConstantValues.MAX_EVENT_UPLOAD_REPEAT_TIME;
+        } else if (interval < ConstantValues.MIN_EVENT_UPLOAD_REPEAT_TIME) {
+            interval = ConstantValues.MIN_EVENT_UPLOAD_REPEAT_TIME;
         }
 
         return interval;

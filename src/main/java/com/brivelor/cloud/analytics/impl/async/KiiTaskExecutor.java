@@ -22,11 +22,11 @@ public class KiiTaskExecutor extends ThreadPoolExecutor {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			KiiTask kTask = (KiiTask)msg.obj;
+			KiiTask task = (KiiTask)msg.obj;
 			
 			switch (msg.what) {
 			case COMPLETED:
-				kTask.executeCompletionCallback();
+				task.executeCompletionCallback();
 				break;
 
             default:
@@ -44,8 +44,8 @@ public class KiiTaskExecutor extends ThreadPoolExecutor {
 	@Override
 	public void execute(Runnable command) {
 		// Wrapping lets afterExecute cast every runnable to KiiFutureTask.
-		KiiFutureTask fTask = new KiiFutureTask(command, null);
-		super.execute(fTask);
+		KiiFutureTask future = new KiiFutureTask(command, null);
+		super.execute(future);
 	}
 	
 	static KiiTaskExecutor INSTANCE = null;
