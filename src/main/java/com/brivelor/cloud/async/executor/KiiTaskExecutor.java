@@ -23,7 +23,7 @@ public class KiiTaskExecutor extends ThreadPoolExecutor {
 	private static class InstanceHolder {
 		private static KiiTaskExecutor instance;
 		// Initializing lazily
-		private static synchronized KiiTaskExecutor getInstance2() {
+		private static synchronized KiiTaskExecutor getInstance() {
 			if(instance == null){
 				instance = new KiiTaskExecutor();
 			}
@@ -38,7 +38,6 @@ public class KiiTaskExecutor extends ThreadPoolExecutor {
 		// Five core threads and a 10-slot queue. Once the queue is full, extra threads are created
 		// without a practical limit, and idle extras end after 30 seconds.
 		super(5, Integer.MAX_VALUE, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10));
-		Looper callbackThreadLooper = callbackHandler.getLooper();
 	}
 
 
@@ -147,6 +146,6 @@ public class KiiTaskExecutor extends ThreadPoolExecutor {
 	 * @return KiiTaskExecutor instance.
 	 */
 	public static synchronized KiiTaskExecutor getInstance(){
-		return InstanceHolder.getInstance2();
+		return InstanceHolder.getInstance();
 	}
 }

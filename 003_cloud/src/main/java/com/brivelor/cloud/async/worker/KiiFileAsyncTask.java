@@ -22,8 +22,7 @@ public class KiiFileAsyncTask extends AsyncTask<Object, Void, KiiFileResult> {
 		if (mTask == null) {
 			return null;
 		}
-		KiiFileResult result = mTask.executeTask();
-		return result;
+		return mTask.executeTask();
 	}
 
 	@Override

@@ -4,10 +4,10 @@ public class KiiFileAsyncTaskManager {
 
 	public static int addTask(KiiFileTask task) {
 		if (task == null) return -1;
-		KiiFileAsyncTask asyTask = new KiiFileAsyncTask(task);
-		int token = KiiAsyncTastManager.registerTask(asyTask);
-		asyTask.setToken(token);
-		asyTask.execute();
+		KiiFileAsyncTask asyncTask = new KiiFileAsyncTask(task);
+		int token = KiiAsyncTastManager.registerTask(asyncTask);
+		asyncTask.setToken(token);
+		asyncTask.execute();
 		return token;
 	}
 

@@ -23,8 +23,7 @@ public class KiiObjectAsyncTask extends
 		if (mTask == null) {
 			return null;
 		}
-		KiiObjectResult result = mTask.executeTask();
-		return result;
+		return mTask.executeTask();
 	}
 
 	@Override

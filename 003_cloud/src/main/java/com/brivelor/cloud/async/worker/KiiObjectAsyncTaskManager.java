@@ -5,10 +5,10 @@ public class KiiObjectAsyncTaskManager {
 	public static int addTask(KiiObjectTask objTask) {
 		if (objTask == null)
 			return -1;
-		KiiObjectAsyncTask objTAsyncTask = new KiiObjectAsyncTask(objTask);
-		int token = KiiAsyncTastManager.registerTask(objTAsyncTask);
-		objTAsyncTask.setToken(token);
-		objTAsyncTask.execute();
+		KiiObjectAsyncTask asyncTask = new KiiObjectAsyncTask(objTask);
+		int token = KiiAsyncTastManager.registerTask(asyncTask);
+		asyncTask.setToken(token);
+		asyncTask.execute();
 		return token;
 	}
 

@@ -21,8 +21,7 @@ public class KiiUserAsyncTask extends AsyncTask<Object, Void, KiiUserResult> {
 		if (mTask == null) {
 			return null;
 		}
-		KiiUserResult result = mTask.executeTask();
-		return result;
+		return mTask.executeTask();
 	}
 
 	@Override

@@ -84,9 +84,7 @@ public class KiiAsyncTaskMananger {
         if (task != null) {
             // The true argument lets a running task's thread be interrupted. The call returns
             // false if the task already finished or was already cancelled.
-            boolean success = task.cancel(true);
-            return success;
-
+            return task.cancel(true);
         } else {
             return false;
         }
