@@ -63,17 +63,17 @@ public abstract class CBActivity extends Activity {
             }
 
             @Override
-            public void onBeaconEntered(CBBeacon beacon) {
+            public void onBeaconImmediate(CBBeacon beacon) {
                 CBActivity.this.onImmediateBeacon(beacon);
             }
 
             @Override
-            public void onBeaconExited(CBBeacon beacon) {
+            public void onBeaconNear(CBBeacon beacon) {
                 CBActivity.this.onNearBeacon(beacon);
             }
 
             @Override
-            public void onBeaconChanged(CBBeacon beacon) {
+            public void onBeaconFar(CBBeacon beacon) {
                 CBActivity.this.onFarBeacon(beacon);
             }
         });

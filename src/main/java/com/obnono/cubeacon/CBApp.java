@@ -323,14 +323,14 @@ public final class CBApp {
 
     private static void loadBeacons() {
         // The maps are recreated on every call, which resets per-beacon event history.
-        ArrayList<String> json1 = UserPreferences.getBeacons();
-        ArrayList<String> json2 = UserPreferences.getStorylines();
+        ArrayList<String> beaconJsons = UserPreferences.getBeacons();
+        ArrayList<String> storylineJsons = UserPreferences.getStorylines();
         beacons = new ArrayList<>();
         beaconsById = new HashMap<>();
         storylines = new HashMap<>();
         beaconStates = new HashMap<>();
 
-        for (String beaconJson: json1) {
+        for (String beaconJson: beaconJsons) {
             try {
                 JSONObject json = new JSONObject(beaconJson);
                 CBBeacon beacon = new CBBeacon(json);
@@ -347,7 +347,7 @@ public final class CBApp {
             }
         }
 
-        for (String element : json2){
+        for (String element : storylineJsons){
             try {
                 JSONObject json = new JSONObject(element);
                 CBStoryline storyline = new CBStoryline(json.optJSONObject("value"));
@@ -409,7 +409,7 @@ public final class CBApp {
                                             continue;
 
                                         beacon.storyline = storyline;
-                                        beaconListener.onBeaconEntered(beacon);
+                                        beaconListener.onBeaconImmediate(beacon);
 
                                         eventRecord.eventType = CBConstant.CBEventType.IMMEDIATE;
                                         eventRecord.timestamp = timeFired;
@@ -426,7 +426,7 @@ public final class CBApp {
                                             continue;
 
                                         beacon.storyline = storyline;
-                                        beaconListener.onBeaconExited(beacon);
+                                        beaconListener.onBeaconNear(beacon);
 
                                         eventRecord.eventType = CBConstant.CBEventType.NEAR;
                                         eventRecord.timestamp = timeFired;
@@ -443,7 +443,7 @@ public final class CBApp {
                                             continue;
 
                                         beacon.storyline = storyline;
-                                        beaconListener.onBeaconChanged(beacon);
+                                        beaconListener.onBeaconFar(beacon);
 
                                         eventRecord.eventType = CBConstant.CBEventType.FAR;
                                         eventRecord.timestamp = timeFired;
@@ -484,9 +484,8 @@ public final class CBApp {
                                 if (getInstance().showFgAlert && getInstance().showAlertOnEnter) {
                                     NotificationHelper.sendBeaconEvent(currentBeaconElement, CBConstant.RegionTransition.ENTERING);
                                 }
-                                String log_msg = String.format("old:%s, current:%s, path:%s->%s, agent:%s",
-                                        "NaN",currentBeaconElement.getBeaconID(), "none", currentBeaconElement.getName(), "Android");
-                                CubeaconLog.debug(log_msg);
+                                CubeaconLog.debug(String.format("old:%s, current:%s, path:%s->%s, agent:%s",
+                                        "NaN",currentBeaconElement.getBeaconID(), "none", currentBeaconElement.getName(), "Android"));
                                 Map<String, Object> params = new HashMap<>();
                                 params.put("old", "NaN");
                                 params.put("current", currentBeaconElement.getBeaconID());
@@ -509,9 +508,8 @@ public final class CBApp {
                                 if (getInstance().showFgAlert && getInstance().showAlertOnEnter) {
                                     NotificationHelper.sendBeaconEvent(currentBeaconElement, CBConstant.RegionTransition.ENTERING);
                                 }
-                                String log_msg = String.format("old:%s, current:%s, path:%s->%s, agent:%s",
-                                        oldBeacon.getBeaconID(),currentBeaconElement.getBeaconID(), oldBeacon.getName(), currentBeaconElement.getName(), "Android");
-                                CubeaconLog.debug(log_msg);
+                                CubeaconLog.debug(String.format("old:%s, current:%s, path:%s->%s, agent:%s",
+                                        oldBeacon.getBeaconID(),currentBeaconElement.getBeaconID(), oldBeacon.getName(), currentBeaconElement.getName(), "Android"));
 
                                 Map<String, Object> params = new HashMap<>();
                                 params.put("old", oldBeacon.getBeaconID());
@@ -566,8 +564,7 @@ public final class CBApp {
                         if (getInstance().showBgAlert && getInstance().showAlertOnEnter) {
                             NotificationHelper.sendBeaconEvent(beacon, CBConstant.RegionTransition.ENTERING);
                         }
-                        String log_msg = String.format("Beacon %s entered region", beacon.getBeaconID());
-                        CubeaconLog.debug(log_msg);
+                        CubeaconLog.debug(String.format("Beacon %s entered region", beacon.getBeaconID()));
 
                         Map<String, Object> params = new HashMap<>();
                         params.put("identifier", beacon.getBeaconID());
@@ -615,8 +612,7 @@ public final class CBApp {
                             NotificationHelper.sendBeaconEvent(beacon, CBConstant.RegionTransition.EXITING);
                         }
 
-                        String log_msg = String.format("Beacon %s exited region, interval time: %d seconds", beacon.getBeaconID(), interval);
-                        CubeaconLog.debug(log_msg);
+                        CubeaconLog.debug(String.format("Beacon %s exited region, interval time: %d seconds", beacon.getBeaconID(), interval));
                         // The stay value in the analytics event is the raw interval in
                         // milliseconds, while the listener gets seconds.
                         params.put("stay", (float) interval);

@@ -22,11 +22,11 @@ public final class CBConstant {
 
         void onDistance(Double distance);
 
-        void onBeaconEntered(CBBeacon beacon);
+        void onBeaconImmediate(CBBeacon beacon);
 
-        void onBeaconExited(CBBeacon beacon);
+        void onBeaconNear(CBBeacon beacon);
 
-        void onBeaconChanged(CBBeacon beacon);
+        void onBeaconFar(CBBeacon beacon);
     }
 
     /**

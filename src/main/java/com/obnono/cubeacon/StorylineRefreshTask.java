@@ -161,7 +161,6 @@ class StorylineRefreshTask extends AsyncTask<Void, Void, Void> {
       output = new FileOutputStream(file);
 
       byte data[] = new byte[1024];
-      int total = 0;
       int count;
       while ((count = input.read(data)) != -1) {
         output.write(data, 0, count);
