@@ -99,12 +99,12 @@ public class KiiObject extends KiiCoreObject {
 	/**
 	 * Query the collection by the query condition.
 	 * @param type
-	 * @param qb
+	 * @param query
 	 * @return the result of the query.
 	 * @throws IOException when the HTTP communication failed.
 	 * @throws CloudExecutionException if the server returns error.
 	 */
-	public static KiiQueryResult<KiiObject> query(String type,KiiQuery qb) throws IOException,
+	public static KiiQueryResult<KiiObject> query(String type,KiiQuery query) throws IOException,
 			CloudExecutionException {
 		Utils.checkInitialize(true);
 
@@ -112,24 +112,24 @@ public class KiiObject extends KiiCoreObject {
 			type = KiiObject.DEFAULT_OBJECT_TYPE;
 		}
 		
-		if (qb == null) {
-			qb = new KiiQuery();
+		if (query == null) {
+			query = new KiiQuery();
 		}
 		
 		Map<String, String> params = new HashMap<String, String>();
-		if (!Utils.isEmpty(qb.toString())) {
-			params.put("ql", qb.toString());
+		if (!Utils.isEmpty(query.toString())) {
+			params.put("ql", query.toString());
 		}
-		if (!Utils.isEmpty(qb.getStart())){
-			params.put("start", qb.getStart().toString());
-		}
-		
-		if (!Utils.isEmpty(qb.getCursor())){
-			params.put("cursor", qb.getCursor());
+		if (!Utils.isEmpty(query.getStart())){
+			params.put("start", query.getStart().toString());
 		}
 		
-		if(qb.getLimit()>0){
-			params.put("limit", Integer.toString(qb.getLimit()));
+		if (!Utils.isEmpty(query.getCursor())){
+			params.put("cursor", query.getCursor());
+		}
+		
+		if(query.getLimit()>0){
+			params.put("limit", Integer.toString(query.getLimit()));
 		}
 		ApiResponse response = KiiCloudEngine.httpRequest(KiiCloudEngine.HttpMethod.GET, params, null, type);
 
@@ -150,13 +150,13 @@ public class KiiObject extends KiiCoreObject {
 			}
 
 			if (jsonObj.has("next")) {
-				qb.setStart(UUID.fromString(jsonObj.getString("next")));
+				query.setStart(UUID.fromString(jsonObj.getString("next")));
 			}
 			
 			if (jsonObj.has("cursor")) {
-				qb.setCursor(jsonObj.getString("cursor"));
+				query.setCursor(jsonObj.getString("cursor"));
 			}
-			KiiQueryResult<KiiObject> result = new KiiQueryResult<KiiObject>(qb, objs);
+			KiiQueryResult<KiiObject> result = new KiiQueryResult<KiiObject>(query, objs);
 
 			return result;
 		} catch (JSONException e) {
@@ -167,22 +167,22 @@ public class KiiObject extends KiiCoreObject {
 	/**
 	 * Delete the collection where search by the query condition.
 	 * @param type
-	 * @param qb
+	 * @param query
 	 * @throws IOException when the HTTP communication failed.
 	 * @throws CloudExecutionException if the server returns error.
 	 */
-	public static void deleteQuery(String type,KiiQuery qb) throws IOException, CloudExecutionException {
+	public static void deleteQuery(String type,KiiQuery query) throws IOException, CloudExecutionException {
 		Utils.checkInitialize(true);
 		if (type == null) {
 			type = KiiObject.DEFAULT_OBJECT_TYPE;
 		}
 		
-		if (qb == null) {
-			qb = new KiiQuery();
+		if (query == null) {
+			query = new KiiQuery();
 		}
 		Map<String, String> params = new HashMap<String, String>();
-		if (!Utils.isEmpty(qb.toString())) {
-			params.put("ql", qb.toString());
+		if (!Utils.isEmpty(query.toString())) {
+			params.put("ql", query.toString());
 		}
 
 		try {
@@ -280,17 +280,17 @@ public class KiiObject extends KiiCoreObject {
 	 * Query the collection by the query condition. <p> This is a Asynchronous method. </p>
 	 * @param callBack call back
 	 * @param type
-	 * @param qb
+	 * @param query
 	 * @return Operation ID to cancel
 	 */
-	public static int query(KiiObjectCallBack callBack,final String type,final KiiQuery qb){
+	public static int query(KiiObjectCallBack callBack,final String type,final KiiQuery query){
 		KiiObjectTask task=new KiiObjectTask(3, callBack){
 
 			@Override
 			public KiiObjectResult executeTask(){
 				KiiObjectResult result=new KiiObjectResult();
 				try{
-					KiiQueryResult<KiiObject> objs=KiiObject.query(type,qb);
+					KiiQueryResult<KiiObject> objs=KiiObject.query(type,query);
 					result.success = true;
 					result.objects = objs;
 				}catch(Exception e){
@@ -308,16 +308,16 @@ public class KiiObject extends KiiCoreObject {
 	 * method. </p>
 	 * @param callBack call back
 	 * @param type
-	 * @param qb
+	 * @param query
 	 * @return Operation ID to cancel
 	 */
-	public static int deleteQuery(KiiObjectCallBack callBack,final String type,final KiiQuery qb){
+	public static int deleteQuery(KiiObjectCallBack callBack,final String type,final KiiQuery query){
 		KiiObjectTask task=new KiiObjectTask(4, callBack){
 			@Override
 			public KiiObjectResult executeTask(){
 				KiiObjectResult result=new KiiObjectResult();
 				try{
-					KiiObject.deleteQuery(type,qb);
+					KiiObject.deleteQuery(type,query);
 					result.success = true;
 				}catch(Exception e){
 					result.success = false;

@@ -16,12 +16,11 @@ public class KiiRawData {
 
 	public KiiRawData(String data) {
 		super();
-		String tobeBuilt = data;
 		// An empty or null string is rejected, so toString always returns at least one character.
-		if (TextUtils.isEmpty(tobeBuilt)) {
+		if (TextUtils.isEmpty(data)) {
 			throw new IllegalArgumentException("data can't be empty or null");
 		}
-		rawData = tobeBuilt;
+		rawData = data;
 	}
 
 	@Override

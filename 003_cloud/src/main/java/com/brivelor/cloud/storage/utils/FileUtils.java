@@ -240,9 +240,9 @@ public class FileUtils {
         // of media scans.
         if(!dir.exists()){
             dir.mkdirs();
-            File nomeida = new File(dir,".nomedia");
+            File nomedia = new File(dir,".nomedia");
             try {
-                nomeida.createNewFile();
+                nomedia.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }

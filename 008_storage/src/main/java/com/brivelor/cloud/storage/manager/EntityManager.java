@@ -55,8 +55,7 @@ public abstract class EntityManager {
      */
     public int listAll(KiiEntityTaskCallBack callBack) {
 
-        int token = search(callBack, null);
-        return token;
+        return search(callBack, null);
     }
 
     /**
@@ -78,7 +77,7 @@ public abstract class EntityManager {
             query = new KiiQuery();
         }
         QueryEntityResult result = null;
-        List<KiiEntity> t_entities = new ArrayList<KiiEntity>();
+        List<KiiEntity> entities = new ArrayList<KiiEntity>();
         result = getEntity(query, segment);
         result.setKiiQuery(query);
         // A positive limit means the caller pages by hand, so only this single page is returned.
@@ -87,16 +86,16 @@ public abstract class EntityManager {
         }
         // fetch all the records if it doesn't set query limit
         if (!Utils.isEmpty(result.getEntities(KiiEntity.class))) {
-            t_entities.addAll(result.getEntities(KiiEntity.class));
-            result.setEntities(t_entities);
-            // Each later page's entities are appended to t_entities, and that full list is set on
+            entities.addAll(result.getEntities(KiiEntity.class));
+            result.setEntities(entities);
+            // Each later page's entities are appended to entities, and that full list is set on
             // the newest page. The returned result therefore holds every fetched entity plus the
             // paging state of the last page.
             while (result.hasNext()) {
                 query = result.getNextKiiQuery();
                 result = getEntity(query, segment);
-                t_entities.addAll(result.getEntities(KiiEntity.class));
-                result.setEntities(t_entities);
+                entities.addAll(result.getEntities(KiiEntity.class));
+                result.setEntities(entities);
             }
         }
         return result;
@@ -233,8 +232,7 @@ public abstract class EntityManager {
         // call REST API
         ApiResponse response = apiRequest(HttpUtils.HttpMethod.GET, paramsNoDefVal, null, segs);
 
-        QueryEntityResult res = new QueryEntityResult(response);
-        return res;
+        return new QueryEntityResult(response);
     }
 
     /**
@@ -281,17 +279,17 @@ public abstract class EntityManager {
         segs[1] = type;
 
         // call REST API
-        ApiResponse _response = apiRequest(HttpUtils.HttpMethod.POST, null, entity.toString(), segs);
-        EntityResult tmpResponse = new EntityResult(_response);
+        ApiResponse response = apiRequest(HttpUtils.HttpMethod.POST, null, entity.toString(), segs);
+        EntityResult result = new EntityResult(response);
         // Parsed entities are read only when the response is marked available, and only if the
         // list is non-empty.
-        if (tmpResponse.isAvailable()) {
-            if (!Utils.isEmpty(tmpResponse.getEntities(entity.getClass()))) {
-                entity.setUuid(tmpResponse.getEntities(entity.getClass()).get(0).getUuid());
+        if (result.isAvailable()) {
+            if (!Utils.isEmpty(result.getEntities(entity.getClass()))) {
+                entity.setUuid(result.getEntities(entity.getClass()).get(0).getUuid());
             }
         }
 
-        return tmpResponse;
+        return result;
     }
 
     /**
@@ -490,8 +488,7 @@ public abstract class EntityManager {
 
         // call REST API
         ApiResponse response = apiRequest(HttpUtils.HttpMethod.DELETE, null, null, segs);
-        EntityResult result = new EntityResult(response);
-        return result;
+        return new EntityResult(response);
     }
 
     /**
@@ -560,9 +557,7 @@ public abstract class EntityManager {
         // call REST API
         ApiResponse response = apiRequest(HttpUtils.HttpMethod.GET, null, null, mKiiClient.getAppId(), type,
                 itemId.toString());
-        EntityResult result = new EntityResult(response);
-
-        return result;
+        return new EntityResult(response);
 
     }
 

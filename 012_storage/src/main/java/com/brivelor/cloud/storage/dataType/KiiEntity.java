@@ -62,8 +62,7 @@ public class KiiEntity{
 		// fromString throw IllegalArgumentException, which is not caught.
 		String strUUID = getStringProperty(PROPERTY_UUID);
 		if(!TextUtils.isEmpty(strUUID)){
-			UUID uuid = UUID.fromString(strUUID);
-			return uuid;
+			return UUID.fromString(strUUID);
 		}
 		return null;
 	}

@@ -76,8 +76,7 @@ public class AuthManager extends EntityManager {
 		
 		// Posts the whole user JSON, password included, to appId/users.
 		ApiResponse rsp = apiRequest(HttpMethod.POST, null, newUser.toString(), mKiiClient.getAppId(), KiiUser.ENTITY_TYPE+"s");
-		UserResult res = new UserResult(rsp);
-		return res;
+		return new UserResult(rsp);
 	}
 	
 	/**
@@ -157,8 +156,8 @@ public class AuthManager extends EntityManager {
 			//get the clientID and secret if exists and set it
 			rsp = apiRequest(HttpMethod.GET, null, null, mKiiClient.getAppId(),"credentials");
 			try {
-				EntityResult credetialResult = new EntityResult(rsp);
-				JSONObject credential = credetialResult.getJSONObject().getJSONObject("credentials");
+				EntityResult credentialResult = new EntityResult(rsp);
+				JSONObject credential = credentialResult.getJSONObject().getJSONObject("credentials");
 				String client_id = credential.getString("client_id");
 				String client_secret = credential.getString("client_secret");
 				// When the response has client credentials, the client token obtained there
@@ -268,8 +267,7 @@ public class AuthManager extends EntityManager {
 		if(rsp == null){
 			return null;
 		}
-		UserResult res = new UserResult(rsp);
-		return res;
+		return new UserResult(rsp);
 	}
 
 	/** 

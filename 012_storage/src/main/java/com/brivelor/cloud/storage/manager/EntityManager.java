@@ -189,8 +189,7 @@ public abstract class EntityManager {
 
         ApiResponse apiResponse = apiRequest(HttpMethod.GET, parameters,
                 null, newSegs);
-		QueryEntityResult EntityRet = new QueryEntityResult(apiResponse);
-		return EntityRet;
+		return new QueryEntityResult(apiResponse);
 	}
 
 	/**
@@ -383,8 +382,7 @@ public abstract class EntityManager {
 
 		ApiResponse apiResponse = apiRequest(HttpMethod.DELETE, null, null,
 				newSegs);
-		EntityResult eRet = new EntityResult(apiResponse);
-		return eRet;
+		return new EntityResult(apiResponse);
 	}
 
 	/**

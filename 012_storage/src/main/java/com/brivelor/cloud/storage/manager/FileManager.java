@@ -176,8 +176,7 @@ public class FileManager extends EntityManager {
 		// The directory comes from the client's file manager, not from this instance's
 		// mVirtualRoot field. It is appended after the four fixed segments in put.
 		EntityResult result = put(kiiFile, mKiiClient.getKiiFileManager().getVirtualRoot());
-		FileResult res = new FileResult(result);
-		return res;
+		return new FileResult(result);
 	}
 	
 	/**
@@ -193,8 +192,7 @@ public class FileManager extends EntityManager {
 		// The path becomes app id / "users" / user uuid / "files" / virtual root / file ID /
 		// "body". The file's local path supplies the uploaded content.
 		EntityResult result = uploadEntity(kiiFile, kiiFile.getStringProperty("ID"), "body");
-		FileResult res = new FileResult(result);
-		return res;
+		return new FileResult(result);
 	}
 	
 	/**
@@ -350,8 +348,7 @@ public class FileManager extends EntityManager {
 	 */
 	public EntityResult getFileBody(final String fileId, final String targetFileName) throws Exception {
 		// The body is addressed by appending "body" after the file id, and saved to targetFileName.
-		EntityResult result = downloadEntity(0, targetFileName, fileId, "body");
-		return result;
+		return downloadEntity(0, targetFileName, fileId, "body");
 	}
 	
 	/**
@@ -403,8 +400,7 @@ public class FileManager extends EntityManager {
 		file.setUuid(UUID.fromString(fileId));
 		file.setBooleanProperty("trashed", false);
 		EntityResult result = update(file);
-		FileResult res = new FileResult(result);
-		return res;
+		return new FileResult(result);
 	}
 	
 	/**
@@ -419,8 +415,7 @@ public class FileManager extends EntityManager {
 		String[] trash={"trash"};
 		// "trash" becomes the segment after the virtual root in the DELETE request.
 		EntityResult result = delete(trash);
-		FileResult res = new FileResult(result);
-		return res;
+		return new FileResult(result);
 	}
 	
 	/**
@@ -465,8 +460,7 @@ public class FileManager extends EntityManager {
 		// Wraps the id so the varargs delete builds app/users/uuid/files/root/fileId.
 		String[] file={fileId};
 		EntityResult result = delete(file);
-		FileResult res = new FileResult(result);
-		return res;
+		return new FileResult(result);
 	}
 	
 	/**

@@ -87,8 +87,7 @@ public class KiiQuery {
 			sb.append(" ");
 			sb.append(sort);
 		}
-		String res = sb.toString();
-		return res;
+		return sb.toString();
 	}
 
 	public int getLimit() {

@@ -224,9 +224,9 @@ public class FileUtils {
 		File dir = getInternalFilesDir(FileUtils.AVATAR_DIR, context);
 		if (!dir.exists()) {
 			dir.mkdirs();
-			File nomeida = new File(dir, ".nomedia");
+			File nomedia = new File(dir, ".nomedia");
 			try {
-				nomeida.createNewFile();
+				nomedia.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -196,8 +196,7 @@ public class HttpUtils {
 				url = url + "?";
 			}
 			url = url + Utils.encodeParams(params);
-			HttpDelete request = new HttpDelete(url);
-			return request;
+			return new HttpDelete(url);
 		}
 		// Any method other than POST, PUT or DELETE is sent as a GET with the params in the query
 		// string.
@@ -205,8 +204,7 @@ public class HttpUtils {
 			url = url + "?";
 		}
 		url = url + Utils.encodeParams(params);
-		HttpGet request = new HttpGet(url);
-		return request;
+		return new HttpGet(url);
 	}
 
 	/**
