@@ -51,9 +51,9 @@ public class DownloaderCommonLogic {
 						&& hasFileChanged(downloader)){
 					throw new FileModifiedException("Dest file body has been changed.");
 				}
-				long retVal = ResumableTransferApi.downloadChunk(downloader, this);
+				long completedBytes = ResumableTransferApi.downloadChunk(downloader, this);
 				if (cancelled){ return; }
-				downloader.setCompletedBytes(retVal);
+				downloader.setCompletedBytes(completedBytes);
 				downloader.setLastModified(downloader.getDestFile()
 						.lastModified());
 				downloader.setSavedLength(downloader.getDestFile().length());
